@@ -187,7 +187,7 @@ public class AccountManageActivity extends BaseFragment {
      * caught by runBusy.
      */
     private interface Worker {
-        Object run() throws MalformedURLException, ProtocolException, JSONException;
+        Object run() throws MalformedURLException, ProtocolException, JSONException, MembershipApi.SessionInvalidException;
     }
 
     /**

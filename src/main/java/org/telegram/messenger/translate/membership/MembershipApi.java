@@ -161,7 +161,7 @@ public abstract class MembershipApi {
         return !TextUtils.isEmpty(msg) ? msg : LocaleController.getString(R.string.LingoResetEmailSent);
     }
 
-    public static JSONObject getUserStatus() {
+    public static JSONObject getUserStatus() throws SessionInvalidException {
         try {
             MembershipPrefs prefs = MembershipPrefs.getInstance();
             String token = requireToken(prefs);
@@ -197,8 +197,7 @@ public abstract class MembershipApi {
             applyTranslationKeysFromUser(user);
             return json;
         } catch (Throwable e) {
-            // SessionInvalidException and network errors leave this method through rethrow,
-            // although neither is declared.
+            // SessionInvalidException (declared) and network errors leave this method through rethrow.
             throw rethrow(e);
         }
     }
@@ -833,10 +832,9 @@ public abstract class MembershipApi {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         // The type parameter is inferred as RuntimeException at each call site, so checked
-        // exceptions such as IOException, JSONException or SessionInvalidException leave methods
-        // that never declare them. A caller that must catch one of these has to catch Exception or
-        // Throwable, because the compiler rejects a catch of a checked type the try body does not
-        // declare.
+        // exceptions such as IOException or JSONException leave methods that never declare them.
+        // A caller that must catch one of these has to catch Exception or Throwable, because the
+        // compiler rejects a catch of a checked type the try body does not declare.
         throw (T) t;
     }
 }

@@ -64,7 +64,7 @@ public abstract class MembershipStatusSync {
      * @param force 为 true 时忽略 15 分钟间隔。
      * @return user 对象；未触发网络时为 null。
      */
-    public static JSONObject refreshIfNeeded(boolean force) {
+    public static JSONObject refreshIfNeeded(boolean force) throws MembershipApi.SessionInvalidException {
         // Serialises fetches. A caller that waits behind a successful fetch then sees the fresh
         // anchor and skips.
         synchronized (LOCK) {
