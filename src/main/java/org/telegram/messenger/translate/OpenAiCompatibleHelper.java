@@ -23,7 +23,7 @@ public abstract class OpenAiCompatibleHelper {
      */
     public static String resolveOpenaiCustomEndpoint(String customUrl) {
         String normalized = normalizeChatCompletionsUrl(customUrl);
-        return normalized.isEmpty() ? "https://api.openai.com/v1/chat/completions" : normalized;
+        return normalized.isEmpty() ? System.getProperty("lingo.openai.endpoint", "https://api.openai.com/v1/chat/completions") : normalized;
     }
 
     public static String resolveDeepseekCustomEndpoint(String customUrl) {
