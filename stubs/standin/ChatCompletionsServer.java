@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ChatCompletionsServer extends Dispatcher {
+public final class ChatCompletionsServer {
 
     /** System property read by OpenAiCompatibleHelper for the default (ChatGPT) endpoint. */
     public static final String ENDPOINT_PROPERTY = "lingo.openai.endpoint";
@@ -38,7 +38,12 @@ public final class ChatCompletionsServer extends Dispatcher {
      */
     public static ChatCompletionsServer start(String apiKey) throws IOException {
         ChatCompletionsServer chat = new ChatCompletionsServer(apiKey);
-        chat.server.setDispatcher(chat);
+        chat.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return chat.handle(request);
+            }
+        });
         chat.server.start(InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty(ENDPOINT_PROPERTY, chat.url());
         return chat;
@@ -59,8 +64,7 @@ public final class ChatCompletionsServer extends Dispatcher {
         server.shutdown();
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    private MockResponse handle(RecordedRequest request) {
         String auth = request.getHeader("Authorization");
         String sent = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         if (sent.isEmpty() || (apiKey != null && !apiKey.equals(sent))) {

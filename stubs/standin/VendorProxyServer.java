@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.messenger.ApplicationLoader;
 
-public final class VendorProxyServer extends Dispatcher {
+public final class VendorProxyServer {
 
     private static final String PATH = "/api/proxy";
 
@@ -49,7 +49,12 @@ public final class VendorProxyServer extends Dispatcher {
      */
     public static VendorProxyServer start(String token) throws IOException {
         VendorProxyServer proxy = new VendorProxyServer(token);
-        proxy.server.setDispatcher(proxy);
+        proxy.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return proxy.handle(request);
+            }
+        });
         proxy.server.start(InetAddress.getByName("127.0.0.1"), 0);
         ApplicationLoader.applicationContext
                 .getSharedPreferences("watrans_translation_prefs", Context.MODE_PRIVATE)
@@ -76,8 +81,7 @@ public final class VendorProxyServer extends Dispatcher {
         server.shutdown();
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    private MockResponse handle(RecordedRequest request) {
         try {
             String auth = request.getHeader("Authorization");
             String sent = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
