@@ -75,7 +75,7 @@ public final class ChatCompletionsServer {
             return error(404, "not found");
         }
         try {
-            JSONObject body = new JSONObject(request.getBody().readUtf8());
+            JSONObject body = new JSONObject(request.getBody().clone().readUtf8());
             String model = body.optString("model", "");
             JSONArray messages = body.optJSONArray("messages");
             String userText = "";

@@ -91,7 +91,7 @@ public final class VendorProxyServer {
             if (!"POST".equals(request.getMethod())) {
                 return error(405, "method not allowed");
             }
-            JSONObject body = new JSONObject(request.getBody().readUtf8());
+            JSONObject body = new JSONObject(request.getBody().clone().readUtf8());
             String path = request.getRequestUrl().encodedPath();
             if (path.equals(PATH + "/translate")) {
                 return translate(body);
