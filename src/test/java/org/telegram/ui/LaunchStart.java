@@ -1,0 +1,23 @@
+package org.telegram.ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.testing.Screens;
+
+/**
+ * The program's start (README): launches LaunchActivity under Robolectric with the server
+ * stand-ins on loopback, and prints what the screen shows, top to bottom. Not part of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchStart {
+
+    @Test
+    public void start() {
+        Screens.launch();
+        System.out.println("---- screen ----");
+        for (String text : Screens.texts(Screens.root())) {
+            System.out.println(text);
+        }
+    }
+}
