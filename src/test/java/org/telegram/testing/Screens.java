@@ -12,12 +12,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.translate.EngineLatencyProbe;
+import org.telegram.messenger.translate.TranslationPreferenceStore;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.ui.LaunchActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,9 +33,12 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Drops the prefs singletons, which would keep the previous test's application. */
+    /**
+     * Drops the prefs singletons, which would keep the previous test's application, and the
+     * latency probe's results, which it would reuse for a minute.
+     */
     public static void reset() {
-        for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class}) {
+        for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class, TranslationPreferenceStore.class}) {
             try {
                 Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
@@ -40,6 +46,16 @@ public final class Screens {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        try {
+            Field statuses = EngineLatencyProbe.class.getDeclaredField("statuses");
+            statuses.setAccessible(true);
+            statuses.set(EngineLatencyProbe.getInstance(), new LinkedHashMap<>());
+            Field atMs = EngineLatencyProbe.class.getDeclaredField("atMs");
+            atMs.setAccessible(true);
+            atMs.setLong(EngineLatencyProbe.getInstance(), 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -56,7 +72,11 @@ public final class Screens {
 
     /** Idles the main looper until the condition holds, while background work goes on. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(condition, 15000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -82,9 +102,15 @@ public final class Screens {
         return LaunchActivity.instance.getWindow().getDecorView();
     }
 
+    /** The last shown dialog that still shows, so closing a dialog opened over another shows that one. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public static String toast() {
@@ -102,22 +128,32 @@ public final class Screens {
         return find(root(), text) != null;
     }
 
-    /** The first shown view whose text or hint contains the given text. */
+    /**
+     * The first shown view whose text or hint is the given text, else the first whose text or hint
+     * contains it.
+     */
     public static TextView find(View root, String text) {
+        TextView exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
+    }
+
+    private static TextView find(View root, String text, boolean exact) {
         if (!root.isShown()) {
             return null;
         }
         if (root instanceof TextView) {
             TextView tv = (TextView) root;
-            if (tv.getText().toString().contains(text)
-                    || (tv.getHint() != null && tv.getHint().toString().contains(text))) {
+            String shown = tv.getText().toString();
+            String hint = tv.getHint() != null ? tv.getHint().toString() : null;
+            if (exact ? shown.equals(text) || text.equals(hint)
+                    : shown.contains(text) || (hint != null && hint.contains(text))) {
                 return tv;
             }
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = find(group.getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Looper;
-
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,10 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.telegram.messenger.translate.EngineLatencyProbe.Kind;
 import org.telegram.messenger.translate.EngineLatencyProbe.Status;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.testing.Screens;
 
 import standin.ChatCompletionsServer;
 import standin.VendorProxyServer;
@@ -39,7 +35,7 @@ public class TranslateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        Screens.reset();
         proxy = VendorProxyServer.start("member-token");
         chat = ChatCompletionsServer.start("sk-test");
         TranslationPrefs.getInstance().setVendorProxyToken("member-token");
@@ -114,14 +110,15 @@ public class TranslateServiceTest {
         }
     }
 
-    private static void makePro() {
+    /** Test code alone makes a member paid: a pro plan ending in the future. */
+    static void makePro() {
         MembershipPrefs membership = MembershipPrefs.getInstance();
         membership.setPlanName("pro");
         membership.setSubscriptionEndDate("2099-01-01T00:00:00Z");
     }
 
     /** Runs a forced probe and returns the statuses of its last report. */
-    private static Map<TranslationEngine, Status> probeAll() throws InterruptedException {
+    private static Map<TranslationEngine, Status> probeAll() {
         EngineLatencyProbe probe = EngineLatencyProbe.getInstance();
         AtomicBoolean started = new AtomicBoolean();
         AtomicReference<Map<TranslationEngine, Status>> done = new AtomicReference<>();
@@ -133,28 +130,8 @@ public class TranslateServiceTest {
         probe.addListener(listener);
         started.set(true);
         probe.probeAll(true);
-        long deadline = System.currentTimeMillis() + 25_000;
-        while (done.get() == null && System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Screens.waitUntil(() -> done.get() != null, 25_000);
         probe.removeListener(listener);
-        assertNotNull("probe did not finish", done.get());
         return done.get();
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{TranslationPrefs.class, MembershipPrefs.class, TranslationPreferenceStore.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        EngineLatencyProbe probe = EngineLatencyProbe.getInstance();
-        Field statuses = EngineLatencyProbe.class.getDeclaredField("statuses");
-        statuses.setAccessible(true);
-        statuses.set(probe, new LinkedHashMap<>());
-        Field atMs = EngineLatencyProbe.class.getDeclaredField("atMs");
-        atMs.setAccessible(true);
-        atMs.setLong(probe, 0L);
     }
 }
