@@ -118,6 +118,7 @@ public abstract class CallAstLanguages {
         if (CODE_SET.contains(lower)) {
             return lower;
         }
+        if ("zhen".equals(lower)) return "zhen";
         // Prefix matching maps region or script variants: "pt-BR" becomes "pt", and "EN_us"
         // becomes "en" after lowercasing.
         if (lower.startsWith("zh")) return "zh";
@@ -140,7 +141,6 @@ public abstract class CallAstLanguages {
         if (lower.startsWith("pl")) return "pl";
         if (lower.startsWith("ro")) return "ro";
         if (lower.startsWith("cs")) return "cs";
-        if ("zhen".equals(lower)) return "zhen";
         return "zh";
     }
 

@@ -22,7 +22,7 @@ public abstract class CallProxyEndpoints {
     }
 
     public static String httpApiBase() {
-        return "https://www.translate-proxy.example/api/";
+        return System.getProperty("lingo.callproxy.base", "https://www.translate-proxy.example/api/");
     }
 
     /**

@@ -347,8 +347,8 @@ public final class VolcengineAstClient {
                 }
             }
             ready.set(false);
-            active.set(false);
             emit(new AstEvent.SessionFailed(msg, code));
+            active.set(false);
             completeStart(false, new IllegalStateException(msg));
             return;
         }
