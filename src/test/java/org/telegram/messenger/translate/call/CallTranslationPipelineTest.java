@@ -19,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.call.CallTranslationPipeline.LangConfig;
 import org.telegram.messenger.translate.call.CallTranslationPipeline.Speaker;
@@ -148,7 +146,6 @@ public class CallTranslationPipelineTest {
 
     /** The prefs singletons would otherwise keep the first test's SharedPreferences. */
     private static void resetPrefs() throws Exception {
-        ApplicationLoader.applicationContext = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
