@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,10 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.call.CallTranslationPipeline.LangConfig;
 import org.telegram.messenger.translate.call.CallTranslationPipeline.Speaker;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.testing.Screens;
 
 import standin.CallProxyStandIn;
 
@@ -42,7 +41,7 @@ public class CallTranslationPipelineTest {
 
     @Before
     public void setUp() throws Exception {
-        resetPrefs();
+        Screens.reset();
         MembershipPrefs mp = MembershipPrefs.getInstance();
         mp.setUserToken("member-token");
         mp.setPlanName("Premium");
@@ -142,15 +141,6 @@ public class CallTranslationPipelineTest {
         Sub other = rec.awaitFinalTranslation(Speaker.OTHER);
         assertEquals("[ar->zh] " + other.original, other.translated);
         assertTrue(rec.inboundTts.await(WAIT_S, TimeUnit.SECONDS));
-    }
-
-    /** The prefs singletons would otherwise keep the first test's SharedPreferences. */
-    private static void resetPrefs() throws Exception {
-        for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Returns null when both directions started, else the start error. */
