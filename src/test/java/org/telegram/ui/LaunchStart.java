@@ -5,6 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.testing.Screens;
 
+import standin.CallProxyStandIn;
+
 /**
  * The program's start (README): launches LaunchActivity under Robolectric with the server
  * stand-ins on loopback, and prints what the screen shows, top to bottom. Not part of the tests.
@@ -13,7 +15,8 @@ import org.telegram.testing.Screens;
 public class LaunchStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        CallProxyStandIn.start(0);
         Screens.launch();
         System.out.println("---- screen ----");
         for (String text : Screens.texts(Screens.root())) {
