@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.telegram.testing.Screens;
 
 import standin.CallProxyStandIn;
+import standin.ChatCompletionsServer;
+import standin.VendorProxyServer;
 
 /**
  * The program's start (README): launches LaunchActivity under Robolectric with the server
@@ -17,6 +19,8 @@ public class LaunchStart {
     @Test
     public void start() throws Exception {
         CallProxyStandIn.start(0);
+        VendorProxyServer.start(null);
+        ChatCompletionsServer.start(null);
         Screens.launch();
         System.out.println("---- screen ----");
         for (String text : Screens.texts(Screens.root())) {
