@@ -113,8 +113,13 @@ public abstract class SearchablePickerDialog {
     }
 
     public static void showEngines(Context context, String title, String selectedPreferenceValue, boolean includeAuto, OnPick onPick) {
+        showEngines(context, title, selectedPreferenceValue, includeAuto, false, onPick);
+    }
+
+    /** With forChatHistory, only the engines chat-history translation can use are offered. */
+    public static void showEngines(Context context, String title, String selectedPreferenceValue, boolean includeAuto, boolean forChatHistory, OnPick onPick) {
         List<Option> options = new ArrayList<>();
-        for (TranslationEngine engine : TranslationEngineUi.pickerEngines(includeAuto, false)) {
+        for (TranslationEngine engine : TranslationEngineUi.pickerEngines(includeAuto, forChatHistory)) {
             options.add(new Option(engine.preferenceValue, engineDisplay(engine), engine.displayName));
         }
         show(context, title, options, selectedPreferenceValue, onPick);
