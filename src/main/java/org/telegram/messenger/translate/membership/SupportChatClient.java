@@ -39,8 +39,8 @@ import org.telegram.messenger.translate.HttpUtil;
 
 public final class SupportChatClient {
 
-    private static final String API_BASE = "https://helpdesk.example";
-    private static final String WS_URL = "wss://helpdesk.example/ws/chat";
+    private static final String API_BASE = System.getProperty("lingo.support.base", "https://helpdesk.example");
+    private static final String WS_URL = API_BASE.replaceFirst("^http", "ws") + "/ws/chat";
     private static final String IMAGE_PREFIX = "__CHAT_IMAGE__:";
     /** Matches [[img:/static/...]] and [[link:url|label]] inline tokens. */
     public static final Pattern INLINE_TOKEN_PATTERN = Pattern.compile(
