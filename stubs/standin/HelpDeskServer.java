@@ -101,13 +101,8 @@ public final class HelpDeskServer extends Dispatcher {
         return running;
     }
 
-    /** Forgets all visitors, conversations and files, and drops the open sockets. */
+    /** Forgets all visitors, conversations and files; sockets still open stay with the old ones. */
     public synchronized void reset() {
-        for (Conversation c : conversations.values()) {
-            for (WebSocket socket : c.sockets) {
-                socket.cancel();
-            }
-        }
         visitors.clear();
         conversations.clear();
         files.clear();
@@ -140,11 +135,15 @@ public final class HelpDeskServer extends Dispatcher {
     }
 
     /** The messages of the conversation registered last, oldest first (copies). */
-    public synchronized List<JSONObject> messages() throws JSONException {
+    public synchronized List<JSONObject> messages() {
         List<JSONObject> out = new ArrayList<>();
         if (latest != null) {
             for (JSONObject m : latest.messages) {
-                out.add(new JSONObject(m.toString()));
+                try {
+                    out.add(new JSONObject(m.toString()));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return out;

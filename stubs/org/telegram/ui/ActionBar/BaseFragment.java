@@ -4,6 +4,7 @@ package org.telegram.ui.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +95,18 @@ public class BaseFragment {
         if (parentLayout != null) {
             parentLayout.removeFragment(this);
         }
+    }
+
+    /** Starts an activity whose result comes back to onActivityResultFragment. */
+    public void startActivityForResult(Intent intent, int requestCode) {
+        Activity activity = getParentActivity();
+        if (activity != null) {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /** A result for startActivityForResult, passed on by the activity to the top fragment. */
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
     }
 
     /** Shows the dialog and returns it; null if there is no live activity. */

@@ -1,6 +1,7 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -91,6 +92,15 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
     protected void onPause() {
         super.onPause();
         actionBarLayout.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment top = actionBarLayout.getLastFragment();
+        if (top != null) {
+            top.onActivityResultFragment(requestCode, resultCode, data);
+        }
     }
 
     @Override

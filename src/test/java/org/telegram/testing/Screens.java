@@ -138,6 +138,19 @@ public final class Screens {
         idle();
     }
 
+    /** Long-presses the first shown view with the text, or the nearest ancestor that takes long presses. */
+    public static void longClick(String text) {
+        View view = find(root(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen: " + texts(root()));
+        }
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        idle();
+    }
+
     /** Types into the field that shows the given hint. */
     public static void type(String hint, String value) {
         TextView field = find(root(), hint);
