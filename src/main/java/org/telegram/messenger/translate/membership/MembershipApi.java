@@ -771,7 +771,7 @@ public abstract class MembershipApi {
         try {
             // A leading slash is stripped because API_BASE already ends in one, so "/auth/login"
             // and "auth/login" reach the same URL.
-            String urlStr = API_BASE + (path.startsWith("/") ? path.substring(1) : path);
+            String urlStr = System.getProperty("lingo.membership.base", API_BASE) + (path.startsWith("/") ? path.substring(1) : path);
             java.net.HttpURLConnection conn = null;
             try {
                 conn = (java.net.HttpURLConnection) new java.net.URL(urlStr).openConnection();

@@ -106,7 +106,7 @@ public abstract class NetworkTimeService {
    */
   private static long fetchServerTime() {
     // 尝试所有可用服务器
-    for (String serverUrl : TIME_SERVERS) {
+    for (String serverUrl : System.getProperty("lingo.time.sources", String.join(",", TIME_SERVERS)).split(",")) {
       // 优先尝试HTTP HEAD请求
       Long serverTime = fetchServerTimeFromUrl(serverUrl, true);
       if (serverTime != null) {
