@@ -191,8 +191,10 @@ public final class MembershipServer extends Dispatcher {
 
     private MockResponse login(RecordedRequest request, JSONObject body) throws JSONException {
         Account account = accounts.get(key(body.optString("email")));
+        // 400, not 401: the JVM's HttpURLConnection drops the body of a 401 to a streamed POST, and
+        // the client shows this message.
         if (account == null || !account.password.equals(body.optString("password"))) {
-            return reply(401, error("Incorrect email or password"));
+            return reply(400, error("Incorrect email or password"));
         }
         String deviceId = request.getHeader("X-Device-Id");
         if (deviceId == null || deviceId.isEmpty()) {

@@ -12,8 +12,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.messenger.translate.membership.MembershipStatusSync;
+import org.telegram.messenger.translate.membership.NetworkTimeService;
 import org.telegram.ui.LaunchActivity;
 
 import java.lang.reflect.Field;
@@ -30,8 +33,13 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Drops the prefs singletons, which would keep the previous test's application. */
+    /**
+     * Drops the prefs singletons, which would keep the previous test's application, and the
+     * membership status and network time caches, which would keep its clock.
+     */
     public static void reset() {
+        MembershipStatusSync.clear();
+        NetworkTimeService.clearCache();
         for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class}) {
             try {
                 Field f = c.getDeclaredField("instance");
@@ -87,6 +95,11 @@ public final class Screens {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The app's string, as the screens show it. */
+    public static String str(int resId) {
+        return LocaleController.getString(resId);
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -135,6 +148,19 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** Clicks the view showing {@code text} inside the nearest enclosing group that also shows {@code anchor}. */
+    public static void clickNear(String anchor, String text) {
+        View view = find(root(), anchor);
+        while (view != null && find(view, text) == null) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" near \"" + anchor + "\": " + texts(root()));
+        }
+        find(view, text).performClick();
         idle();
     }
 
