@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.telegram.messenger.translate.membership.MembershipApi;
 import standin.MembershipServer;
 
 /**
@@ -36,6 +37,16 @@ public final class Members {
 
     public static void signUp(String email, String password) {
         call("auth/register", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+    }
+
+    /** Makes the account EMAIL/PASSWORD and logs this device in through the client's API. */
+    public static void loggedIn() {
+        signUp(EMAIL, PASSWORD);
+        try {
+            MembershipApi.login(EMAIL, PASSWORD);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Logs in as another device; returns the reply (token, or device_manage_token past the limit). */

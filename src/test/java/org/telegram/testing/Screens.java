@@ -139,8 +139,12 @@ public final class Screens {
         return null;
     }
 
+    /** Clicks the shown view whose text is exactly {@code text}, else the first that contains it. */
     public static void click(String text) {
-        View view = find(root(), text);
+        View view = findExact(root(), text);
+        if (view == null) {
+            view = find(root(), text);
+        }
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts(root()));
         }
@@ -149,6 +153,25 @@ public final class Screens {
         }
         view.performClick();
         idle();
+    }
+
+    private static TextView findExact(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findExact(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Clicks the view showing {@code text} inside the nearest enclosing group that also shows {@code anchor}. */
