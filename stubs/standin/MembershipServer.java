@@ -418,7 +418,7 @@ public final class MembershipServer extends Dispatcher {
     }
 
     private static JSONObject readBody(RecordedRequest request) throws JSONException {
-        String text = request.getBody().readUtf8();
+        String text = request.getBody().clone().readUtf8();
         return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
