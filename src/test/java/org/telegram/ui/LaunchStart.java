@@ -7,6 +7,7 @@ import org.telegram.testing.Screens;
 
 import standin.CallProxyStandIn;
 import standin.ChatCompletionsServer;
+import standin.MembershipServer;
 import standin.VendorProxyServer;
 
 /**
@@ -18,6 +19,7 @@ public class LaunchStart {
 
     @Test
     public void start() throws Exception {
+        MembershipServer.start();
         CallProxyStandIn.start(0);
         VendorProxyServer.start(null);
         ChatCompletionsServer.start(null);
