@@ -12,10 +12,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.translate.EngineLatencyProbe;
 import org.telegram.messenger.translate.TranslationPreferenceStore;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.messenger.translate.membership.MembershipStatusSync;
+import org.telegram.messenger.translate.membership.NetworkTimeService;
 import org.telegram.ui.LaunchActivity;
 
 import java.lang.reflect.Field;
@@ -35,9 +38,12 @@ public final class Screens {
 
     /**
      * Drops the prefs singletons, which would keep the previous test's application, and the
-     * latency probe's results, which it would reuse for a minute.
+     * latency probe's results, which it would reuse for a minute, and the membership status and
+     * network time caches, which would keep its clock.
      */
     public static void reset() {
+        MembershipStatusSync.clear();
+        NetworkTimeService.clearCache();
         for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class, TranslationPreferenceStore.class}) {
             try {
                 Field f = c.getDeclaredField("instance");
@@ -113,6 +119,11 @@ public final class Screens {
         return null;
     }
 
+    /** The app's string, as the screens show it. */
+    public static String str(int resId) {
+        return LocaleController.getString(resId);
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -171,6 +182,19 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** Clicks the view showing {@code text} inside the nearest enclosing group that also shows {@code anchor}. */
+    public static void clickNear(String anchor, String text) {
+        View view = find(root(), anchor);
+        while (view != null && find(view, text) == null) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" near \"" + anchor + "\": " + texts(root()));
+        }
+        find(view, text).performClick();
         idle();
     }
 

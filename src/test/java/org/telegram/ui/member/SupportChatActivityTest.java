@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.testing.Screens.str;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,10 +68,6 @@ public class SupportChatActivityTest {
         MemberSupportHelper.openOnlineChat(LaunchActivity.getLastFragment());
         assertTrue(LaunchActivity.getLastFragment() instanceof SupportChatActivity);
         Screens.waitUntil(() -> desk.socketRegistrations() > 0);
-    }
-
-    private static String str(int res) {
-        return LocaleController.getString(res);
     }
 
     private void send(String text) {
