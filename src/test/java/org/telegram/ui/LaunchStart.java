@@ -7,6 +7,7 @@ import org.telegram.testing.Screens;
 
 import standin.CallProxyStandIn;
 import standin.ChatCompletionsServer;
+import standin.HelpDeskServer;
 import standin.MembershipServer;
 import standin.VendorProxyServer;
 
@@ -20,6 +21,7 @@ public class LaunchStart {
     @Test
     public void start() throws Exception {
         MembershipServer.start();
+        HelpDeskServer.start();
         CallProxyStandIn.start(0);
         VendorProxyServer.start(null);
         ChatCompletionsServer.start(null);
