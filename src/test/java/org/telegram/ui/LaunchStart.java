@@ -7,6 +7,8 @@ import org.telegram.testing.Screens;
 
 import standin.CallProxyStandIn;
 import standin.ChatCompletionsServer;
+import standin.HelpDeskServer;
+import standin.MembershipServer;
 import standin.VendorProxyServer;
 
 /**
@@ -18,6 +20,8 @@ public class LaunchStart {
 
     @Test
     public void start() throws Exception {
+        MembershipServer.start();
+        HelpDeskServer.start();
         CallProxyStandIn.start(0);
         VendorProxyServer.start(null);
         ChatCompletionsServer.start(null);
