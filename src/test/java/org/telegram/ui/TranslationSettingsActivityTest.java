@@ -15,7 +15,11 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.translate.AiSystemPromptHelper;
 import org.telegram.messenger.translate.TranslationPrefs;
+import org.telegram.messenger.translate.membership.MembershipApi;
+import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
+
+import standin.MembershipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationSettingsActivityTest {
@@ -99,5 +103,27 @@ public class TranslationSettingsActivityTest {
         Screens.click(text(R.string.LingoTemplateForeignTrade));
         Screens.click(text(R.string.LingoSave));
         assertEquals(AiSystemPromptHelper.industryTemplates().get(1).prompt, TranslationPrefs.getInstance().getAiSystemPrompt());
+    }
+
+    @Test
+    public void savedKeysReachTheAccountWhenPaidAndShowTheErrorWhenNot() throws Exception {
+        MembershipServer server = Members.server();
+        Members.loggedIn();
+        open();
+        saveDeeplKey("dl-unpaid-0001");
+        Screens.waitUntil(() -> "Subscription required".equals(Screens.toast()));
+        assertEquals("dl-unpaid-0001", TranslationPrefs.getInstance().getDeeplApiKey());
+
+        Members.makePaid(server, Members.EMAIL);
+        MembershipApi.getUserStatus();
+        saveDeeplKey("dl-paid-0002");
+        Screens.waitUntil(() -> "dl-paid-0002".equals(server.user(Members.EMAIL).optString("deepl_api_key")));
+        Screens.waitUntil(() -> text(R.string.LingoSaved).equals(Screens.toast()));
+    }
+
+    private static void saveDeeplKey(String key) {
+        Screens.click("DeepL API key");
+        Screens.type(NOT_SET, key);
+        Screens.click(text(R.string.LingoSave));
     }
 }
