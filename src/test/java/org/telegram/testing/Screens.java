@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.translate.TranslationPreferenceStore;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.ui.LaunchActivity;
@@ -32,7 +33,7 @@ public final class Screens {
 
     /** Drops the prefs singletons, which would keep the previous test's application. */
     public static void reset() {
-        for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class}) {
+        for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class, TranslationPreferenceStore.class}) {
             try {
                 Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
