@@ -12,13 +12,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.translate.EngineLatencyProbe;
 import org.telegram.messenger.translate.TranslationPreferenceStore;
 import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.messenger.translate.membership.MembershipStatusSync;
+import org.telegram.messenger.translate.membership.NetworkTimeService;
 import org.telegram.ui.LaunchActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,8 +36,14 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Drops the prefs singletons, which would keep the previous test's application. */
+    /**
+     * Drops the prefs singletons, which would keep the previous test's application, and the
+     * latency probe's results, which it would reuse for a minute, and the membership status and
+     * network time caches, which would keep its clock.
+     */
     public static void reset() {
+        MembershipStatusSync.clear();
+        NetworkTimeService.clearCache();
         for (Class<?> c : new Class<?>[]{MembershipPrefs.class, TranslationPrefs.class, TranslationPreferenceStore.class}) {
             try {
                 Field f = c.getDeclaredField("instance");
@@ -41,6 +52,16 @@ public final class Screens {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        try {
+            Field statuses = EngineLatencyProbe.class.getDeclaredField("statuses");
+            statuses.setAccessible(true);
+            statuses.set(EngineLatencyProbe.getInstance(), new LinkedHashMap<>());
+            Field atMs = EngineLatencyProbe.class.getDeclaredField("atMs");
+            atMs.setAccessible(true);
+            atMs.setLong(EngineLatencyProbe.getInstance(), 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -57,7 +78,11 @@ public final class Screens {
 
     /** Idles the main looper until the condition holds, while background work goes on. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(condition, 15000);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -83,9 +108,20 @@ public final class Screens {
         return LaunchActivity.instance.getWindow().getDecorView();
     }
 
+    /** The last shown dialog that still shows, so closing a dialog opened over another shows that one. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The app's string, as the screens show it. */
+    public static String str(int resId) {
+        return LocaleController.getString(resId);
     }
 
     public static String toast() {
@@ -103,22 +139,32 @@ public final class Screens {
         return find(root(), text) != null;
     }
 
-    /** The first shown view whose text or hint contains the given text. */
+    /**
+     * The first shown view whose text or hint is the given text, else the first whose text or hint
+     * contains it.
+     */
     public static TextView find(View root, String text) {
+        TextView exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
+    }
+
+    private static TextView find(View root, String text, boolean exact) {
         if (!root.isShown()) {
             return null;
         }
         if (root instanceof TextView) {
             TextView tv = (TextView) root;
-            if (tv.getText().toString().contains(text)
-                    || (tv.getHint() != null && tv.getHint().toString().contains(text))) {
+            String shown = tv.getText().toString();
+            String hint = tv.getHint() != null ? tv.getHint().toString() : null;
+            if (exact ? shown.equals(text) || text.equals(hint)
+                    : shown.contains(text) || (hint != null && hint.contains(text))) {
                 return tv;
             }
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = find(group.getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
@@ -136,6 +182,19 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** Clicks the view showing {@code text} inside the nearest enclosing group that also shows {@code anchor}. */
+    public static void clickNear(String anchor, String text) {
+        View view = find(root(), anchor);
+        while (view != null && find(view, text) == null) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" near \"" + anchor + "\": " + texts(root()));
+        }
+        find(view, text).performClick();
         idle();
     }
 
