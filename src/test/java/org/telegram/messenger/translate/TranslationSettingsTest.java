@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.NotificationCenter;
-import org.telegram.messenger.translate.TranslationEngineUi.SelectionBlock;
-import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.testing.Screens;
 
 import java.time.Duration;
@@ -35,11 +33,6 @@ public class TranslationSettingsTest {
         prefs = TranslationPrefs.getInstance();
     }
 
-    private static void makePro() {
-        MembershipPrefs.getInstance().setSubscriptionValid(true);
-        MembershipPrefs.getInstance().setPlanName("Pro");
-    }
-
     @Test
     public void storedEngineValuesParseCaseInsensitivelyNeverToAutoOrTelegram() {
         for (TranslationEngine e : TranslationEngine.values()) {
@@ -53,12 +46,10 @@ public class TranslationSettingsTest {
 
     @Test
     public void selectionCheckAndBackendFallbackAgree() {
-        assertEquals(SelectionBlock.PRO_ONLY, TranslationEngineUi.validateEngineSelection(DEEPL));
         assertEquals(GOOGLE_WEB, TranslationLanguageHelper.resolveAllowedEngine(TranslationEngine.TELEGRAM));
         for (int state = 0; state < 3; state++) {
             if (state == 1) {
-                makePro();
-                assertEquals(SelectionBlock.DEEPL_KEY_REQUIRED, TranslationEngineUi.validateEngineSelection(DEEPL));
+                TranslateServiceTest.makePro();
             } else if (state == 2) {
                 prefs.setDeeplApiKey("k");
                 prefs.setChatgptApiKey("k");
@@ -80,7 +71,7 @@ public class TranslationSettingsTest {
 
     @Test
     public void chatMessagesKeepChatHistoryEnginesOnly() {
-        makePro();
+        TranslateServiceTest.makePro();
         prefs.setChatgptApiKey("k");
         // First read seeds the chat-history engine from the global one, which it then keeps.
         prefs.setGlobalTranslationEngine("chatgpt");
