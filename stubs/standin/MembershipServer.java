@@ -3,7 +3,8 @@
  * orders), so the client can be run and tested on this machine. It listens on 127.0.0.1 and keeps
  * everything in memory, computed from the requests it gets. Every account starts unpaid: nothing
  * here ever grants a valid subscription; only test code may edit an account's user object
- * (user(email)) to make it paid. It also answers the network time sources with a Date header.
+ * (user(email)) to make it paid. It also answers the network time sources with a Date header,
+ * and serves the plans' WeChat QR as a plain placeholder image.
  */
 package standin;
 
@@ -27,6 +28,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,6 +153,9 @@ public final class MembershipServer extends Dispatcher {
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             return new MockResponse().setHeader("Date", format.format(new Date()));
         }
+        if (path.startsWith("/pay/wechat-qr/")) {
+            return wechatQr();
+        }
         String route = path.startsWith("/api/") ? path.substring(5) : path;
         requests.add(request.getMethod() + " " + route);
         try {
@@ -264,6 +269,18 @@ public final class MembershipServer extends Dispatcher {
             plan.put("wechat_qr_url", url(plan.optString("wechat_qr_url")));
         }
         return plans;
+    }
+
+    /** The plans' WeChat QR: one plain placeholder image (stubs/standin/wechat-qr.png) for every plan. */
+    private static MockResponse wechatQr() {
+        try (InputStream in = MembershipServer.class.getResourceAsStream("wechat-qr.png")) {
+            if (in == null) {
+                return new MockResponse().setResponseCode(404);
+            }
+            return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(in.readAllBytes()));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(500);
+        }
     }
 
     /** Routes that need the bearer token of a signed-in device. */

@@ -1,0 +1,156 @@
+package org.telegram.ui.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.testing.Members.EMAIL;
+import static org.telegram.testing.Screens.click;
+import static org.telegram.testing.Screens.clickNear;
+import static org.telegram.testing.Screens.find;
+import static org.telegram.testing.Screens.root;
+import static org.telegram.testing.Screens.shows;
+import static org.telegram.testing.Screens.str;
+import static org.telegram.testing.Screens.toast;
+import static org.telegram.testing.Screens.waitUntil;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.messenger.R;
+import org.telegram.messenger.translate.membership.AlipayWebPayActivity;
+import org.telegram.messenger.translate.membership.MembershipRenewDialog;
+import org.telegram.testing.Members;
+import org.telegram.testing.Screens;
+import org.telegram.ui.LaunchActivity;
+import standin.MembershipServer;
+
+/** The plans screen and the renew dialog's payment paths, against stand-ins that never take a payment. */
+@RunWith(RobolectricTestRunner.class)
+public class RenewDialogPaymentsTest {
+
+    private final Locale locale = Locale.getDefault();
+    private MembershipServer server;
+
+    @Before
+    public void setUp() {
+        Screens.reset();
+        server = Members.server();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void plansAreListedAndALoggedOutUserIsAskedToLogIn() {
+        Screens.launch();
+        openPlans();
+        assertTrue(shows("Basic") && shows("Pro") && shows("Premium"));
+        clickNear("Pro", str(R.string.LingoGooglePlaySubscribe));
+        assertEquals(str(R.string.LingoLoginMemberFirst), toast());
+        assertNull(Screens.dialog());
+    }
+
+    @Test
+    public void subscribingOpensTheDialogOnThatPlan() {
+        Members.loggedIn();
+        Screens.launch();
+        openPlans();
+        clickNear("Premium", str(R.string.LingoGooglePlaySubscribe));
+        waitUntil(() -> shows(str(R.string.LingoRenewMembership)) && shows("Basic"));
+        assertTrue(find(root(), "Premium").isSelected());
+    }
+
+    @Test
+    public void alipayAppPaymentCreatesAnOrderAndEndsCancelled() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        Members.loggedIn();
+        Screens.launch();
+        showDialog(null);
+        click(str(R.string.LingoSubscribeNow));
+        waitUntil(() -> shows(str(R.string.LingoPayCancelled)));
+        assertTrue(server.requests().contains("POST alipay/create-order"));
+    }
+
+    @Test
+    public void alipayWebPaymentOpensThePayPageOnTheOrdersForm() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        server.setAlipayWebPay(true);
+        Members.loggedIn();
+        LaunchActivity activity = Screens.launch();
+        showDialog(null);
+        click(str(R.string.LingoSubscribeNow));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlipayWebPayActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("pay_form_html").contains("action=\"" + server.url("/pay/return") + "\""));
+        // The payment waits for the pay page for up to 30 minutes: stop it here, so it ends unpaid now.
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("renew-alipay")).forEach(Thread::interrupt);
+        waitUntil(() -> shows(str(R.string.LingoAlipayWebNotDetected)));
+    }
+
+    @Test
+    public void googlePlayPurchaseEndsUnpaid() {
+        Members.loggedIn();
+        Screens.launch();
+        showDialog(null);
+        click(str(R.string.LingoGooglePlaySubscribe));
+        waitUntil(() -> shows(str(R.string.LingoPayCancelled)));
+    }
+
+    @Test
+    public void otherPaymentMethodsShowTheWechatQr() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        Members.loggedIn();
+        Screens.launch();
+        showDialog(null);
+        click(str(R.string.LingoOtherPayMethods));
+        waitUntil(() -> qrShown(root()));
+    }
+
+    @Test
+    public void refreshAfterPaymentRunsOnActivatedAndCloses() {
+        Members.loggedIn();
+        Screens.launch();
+        boolean[] activated = {false};
+        showDialog(() -> activated[0] = true);
+        Members.makePaid(server, EMAIL);
+        click(str(R.string.LingoRefreshStatus));
+        waitUntil(() -> activated[0]);
+        assertNull(Screens.dialog());
+    }
+
+    private static void openPlans() {
+        LaunchActivity.getLastFragment().presentFragment(new SubscriptionPlansActivity());
+        waitUntil(() -> shows("Premium"));
+    }
+
+    private static void showDialog(Runnable onActivated) {
+        new MembershipRenewDialog(LaunchActivity.instance, MembershipRenewDialog.Mode.TEXT, true, onActivated, null).show();
+        waitUntil(() -> shows("Premium"));
+    }
+
+    private static boolean qrShown(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (qrShown(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
