@@ -13,7 +13,6 @@ import org.telegram.messenger.translate.membership.MembershipLaunchCoordinator;
 import org.telegram.messenger.translate.membership.MembershipSessionCoordinator;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
-import org.telegram.ui.member.AccountManageActivity;
 import org.telegram.ui.member.MembershipLaunchLoginActivity;
 
 /**
@@ -62,7 +61,7 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
             if (homeFragment != null && actionBarLayout.getFragmentStack().contains(homeFragment)) {
                 return;
             }
-            homeFragment = new AccountManageActivity();
+            homeFragment = new MemberCenterActivity();
             actionBarLayout.showFragmentAlone(homeFragment);
         }
     }

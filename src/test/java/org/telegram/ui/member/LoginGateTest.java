@@ -22,6 +22,7 @@ import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.MemberCenterActivity;
 import standin.MembershipServer;
 
 /** The login gate LaunchActivity shows while logged out: register, log in, device limit. */
@@ -61,7 +62,7 @@ public class LoginGateTest {
         waitUntil(() -> shows("Incorrect email or password"));
 
         logIn(PASSWORD);
-        waitUntil(() -> LaunchActivity.getLastFragment() instanceof AccountManageActivity);
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MemberCenterActivity);
         assertEquals(EMAIL, MembershipPrefs.getInstance().getUserEmail());
     }
 
@@ -75,13 +76,16 @@ public class LoginGateTest {
         waitUntil(() -> shows(str(R.string.LingoDeviceLimitReached)));
         assertTrue(shows("phone-a") && shows("phone-b"));
         clickNear("phone-a", str(R.string.LingoSignOutThisDevice));
-        waitUntil(() -> LaunchActivity.getLastFragment() instanceof AccountManageActivity);
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MemberCenterActivity);
+        // The home's status refresh on opening is answered before this device is signed out.
+        waitUntil(() -> server.requests().contains("GET user/status"));
 
         // phone-a comes back past the limit and signs this device out the same way.
         JSONObject refused = Members.loginAs("phone-a", EMAIL, PASSWORD);
         Members.call("session/logout_device_by_challenge",
                 "{\"device_id\":\"" + MembershipPrefs.getInstance().getDeviceId() + "\"}",
                 "X-Device-Manage-Token", refused.optString("device_manage_token"));
+        click(str(R.string.LingoAccountManage));
         click(str(R.string.LingoRefreshMemberStatus));
         waitUntil(() -> LaunchActivity.getLastFragment() instanceof MembershipLaunchLoginActivity);
         assertTrue(shows(str(R.string.LingoSessionOtherDevice)));

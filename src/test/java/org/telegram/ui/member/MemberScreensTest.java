@@ -27,6 +27,7 @@ import org.telegram.messenger.translate.membership.MembershipStatusSync;
 import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.MemberCenterActivity;
 import standin.MembershipServer;
 
 /** The in-app member screens, the account screen and the session routing, against the stand-in. */
@@ -55,7 +56,7 @@ public class MemberScreensTest {
         // Back in login mode with the email kept.
         type(str(R.string.LingoPasswordHint), PASSWORD);
         click(str(R.string.LingoLogin));
-        waitUntil(() -> LaunchActivity.getLastFragment() instanceof AccountManageActivity);
+        waitUntil(() -> LaunchActivity.getLastFragment() instanceof MemberCenterActivity);
     }
 
     @Test
@@ -77,6 +78,7 @@ public class MemberScreensTest {
     public void changedPasswordIsTheOneThatLogsIn() throws Exception {
         Members.loggedIn();
         Screens.launch();
+        click(str(R.string.LingoAccountManage));
         type(str(R.string.LingoCurrentPassword), PASSWORD);
         type(str(R.string.LingoNewPasswordHint), "better-secret");
         click(str(R.string.LingoUpdatePassword));
@@ -92,6 +94,7 @@ public class MemberScreensTest {
         Members.loggedIn();
         Screens.launch();
         Members.makePaid(server, EMAIL);
+        click(str(R.string.LingoAccountManage));
         click(str(R.string.LingoRefreshMemberStatus));
         waitUntil(() -> str(R.string.LingoMemberValid).equals(toast()));
         assertTrue(MembershipPrefs.getInstance().isProPlanMember());
