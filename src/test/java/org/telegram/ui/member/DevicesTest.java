@@ -90,8 +90,11 @@ public class DevicesTest {
     @Test
     public void failedLoadShowsTheServersMessage() {
         Members.loggedIn();
+        Screens.launch();
+        // The home's status refresh on opening is answered before the token goes bad.
+        waitUntil(() -> server.requests().contains("GET user/status"));
         MembershipPrefs.getInstance().setUserToken("bad-token");
-        open();
+        LaunchActivity.getLastFragment().presentFragment(new DevicesActivity());
         waitUntil(() -> "Session expired, please log in again".equals(toast()));
         assertTrue(LaunchActivity.getLastFragment() instanceof DevicesActivity);
     }

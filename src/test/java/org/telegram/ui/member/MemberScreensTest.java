@@ -101,9 +101,12 @@ public class MemberScreensTest {
     }
 
     @Test
-    public void resumingRefreshesTheStatusOnceItIsDue() {
+    public void resumingRefreshesTheStatusOnceItIsDue() throws Exception {
         Members.loggedIn();
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        // The home's status refresh on opening is answered; this call waits until it is through, then finds the status fresh.
+        waitUntil(() -> server.requests().contains("GET user/status"));
+        MembershipStatusSync.refreshIfNeeded(false);
         Members.makePaid(server, EMAIL);
         launch.pause().resume();
         Screens.idle();
