@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telegram.messenger.translate.membership.MembershipApi;
+import org.telegram.messenger.translate.membership.MembershipPrefs;
+
 import standin.MembershipServer;
 
 /**
@@ -53,6 +55,13 @@ public final class Members {
     public static JSONObject loginAs(String deviceId, String email, String password) {
         return call("auth/login", "{\"email\":\"" + email + "\",\"password\":\"" + password
                 + "\",\"device_name\":\"" + deviceId + "\"}", "X-Device-Id", deviceId);
+    }
+
+    /** Makes this device's cached membership a pro plan ending in the future, with no server. */
+    public static void makePro() {
+        MembershipPrefs membership = MembershipPrefs.getInstance();
+        membership.setPlanName("pro");
+        membership.setSubscriptionEndDate("2099-01-01T00:00:00Z");
     }
 
     /** Gives the account a valid pro subscription for a year, as a payment would. */

@@ -19,7 +19,7 @@ public abstract class OpenAiCompatibleHelper {
     }
 
     /**
-     * A blank custom URL falls back to the public OpenAI endpoint.
+     * A blank custom URL falls back to the public OpenAI endpoint (or lingo.openai.endpoint).
      */
     public static String resolveOpenaiCustomEndpoint(String customUrl) {
         String normalized = normalizeChatCompletionsUrl(customUrl);

@@ -70,7 +70,7 @@ public class SupportChatActivity extends BaseFragment implements SupportChatClie
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Map<String, Bitmap> imageCache = new HashMap<>();
     private final List<SupportChatClient.Message> messages = new ArrayList<>();
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private boolean sending;
 
     private TextView statusView;
@@ -183,6 +183,11 @@ public class SupportChatActivity extends BaseFragment implements SupportChatClie
                     messages.addAll(history);
                     renderAll();
                 });
+                // Only once registered: the client's own reconnects would otherwise register on
+                // the UI thread.
+                if (!destroyed) {
+                    c.connectWebSocket();
+                }
             } catch (Exception e) {
                 FileLog.e(e);
                 AndroidUtilities.runOnUIThread(() -> {
@@ -191,10 +196,6 @@ public class SupportChatActivity extends BaseFragment implements SupportChatClie
                         toast(e.getMessage() != null ? e.getMessage() : LocaleController.getString(R.string.LingoLoadFailed));
                     }
                 });
-            }
-            // Also after a failed load: the socket retries on its own while the screen is open.
-            if (!destroyed) {
-                c.connectWebSocket();
             }
         });
     }
@@ -324,6 +325,8 @@ public class SupportChatActivity extends BaseFragment implements SupportChatClie
             // The listener goes first: the client keeps reconnecting while one is set.
             client.setListener(null);
             client.disconnectWebSocket();
+            // Again behind a connect the worker may still be running.
+            worker.execute(client::disconnectWebSocket);
         }
         worker.shutdown();
         super.onFragmentDestroy();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.translate.EngineLatencyProbe.Kind;
 import org.telegram.messenger.translate.EngineLatencyProbe.Status;
-import org.telegram.messenger.translate.membership.MembershipPrefs;
+import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 
 import standin.ChatCompletionsServer;
@@ -59,7 +59,7 @@ public class TranslateServiceTest {
         }
         assertNotNull(unpaid.get(TranslationEngine.BING).ms);
 
-        makePro();
+        Members.makePro();
         Map<TranslationEngine, Status> paid = probeAll();
         assertEquals(Kind.NEED_KEY, paid.get(TranslationEngine.DEEPL).kind);
         assertEquals(Kind.NEED_KEY, paid.get(TranslationEngine.OPENAI_CUSTOM).kind);
@@ -95,7 +95,7 @@ public class TranslateServiceTest {
         Files.write(audio.toPath(), new byte[]{1, 2, 3, 4, 5});
         assertRefused(audio, "missing pro membership");
 
-        makePro();
+        Members.makePro();
         String text = AudioTranscriptionService.transcribeFile(audio);
         assertTrue(text, text.startsWith("5 bytes of audio"));
         assertRefused(File.createTempFile("empty", ".ogg"), "audio file not found");
@@ -108,13 +108,6 @@ public class TranslateServiceTest {
         } catch (IllegalStateException e) {
             assertEquals(message, e.getMessage());
         }
-    }
-
-    /** Test code alone makes a member paid: a pro plan ending in the future. */
-    static void makePro() {
-        MembershipPrefs membership = MembershipPrefs.getInstance();
-        membership.setPlanName("pro");
-        membership.setSubscriptionEndDate("2099-01-01T00:00:00Z");
     }
 
     /** Runs a forced probe and returns the statuses of its last report. */

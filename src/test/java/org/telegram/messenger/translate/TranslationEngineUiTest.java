@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.translate.TranslationEngineUi.SelectionBlock;
+import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,7 @@ public class TranslationEngineUiTest {
         assertEquals(SelectionBlock.PRO_ONLY, TranslationEngineUi.validateEngineSelection(TranslationEngine.DEEPL));
         assertNull(TranslationEngineUi.validateEngineSelection(TranslationEngine.BING));
 
-        TranslateServiceTest.makePro();
+        Members.makePro();
         prefs.setDeeplApiKey("   ");
         assertEquals(SelectionBlock.DEEPL_KEY_REQUIRED, TranslationEngineUi.validateEngineSelection(TranslationEngine.DEEPL));
         assertEquals(SelectionBlock.CHATGPT_KEY_REQUIRED, TranslationEngineUi.validateEngineSelection(TranslationEngine.CHATGPT));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 
 import java.time.Duration;
@@ -34,7 +35,7 @@ public class TranslationSettingsTest {
     }
 
     @Test
-    public void storedEngineValuesParseCaseInsensitivelyNeverToAutoOrTelegram() {
+    public void storedEngineValuesParseCaseInsensitivelyNeverToAutoOrHostEngine() {
         for (TranslationEngine e : TranslationEngine.values()) {
             TranslationEngine expected = e == TranslationEngine.AUTO || e == TranslationEngine.TELEGRAM ? GOOGLE_WEB : e;
             assertEquals(expected, TranslationEngine.fromPreference(e.preferenceValue.toUpperCase()));
@@ -49,7 +50,7 @@ public class TranslationSettingsTest {
         assertEquals(GOOGLE_WEB, TranslationLanguageHelper.resolveAllowedEngine(TranslationEngine.TELEGRAM));
         for (int state = 0; state < 3; state++) {
             if (state == 1) {
-                TranslateServiceTest.makePro();
+                Members.makePro();
             } else if (state == 2) {
                 prefs.setDeeplApiKey("k");
                 prefs.setChatgptApiKey("k");
@@ -71,7 +72,7 @@ public class TranslationSettingsTest {
 
     @Test
     public void chatMessagesKeepChatHistoryEnginesOnly() {
-        TranslateServiceTest.makePro();
+        Members.makePro();
         prefs.setChatgptApiKey("k");
         // First read seeds the chat-history engine from the global one, which it then keeps.
         prefs.setGlobalTranslationEngine("chatgpt");

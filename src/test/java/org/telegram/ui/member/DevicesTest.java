@@ -91,11 +91,11 @@ public class DevicesTest {
     public void failedLoadShowsTheServersMessage() {
         Members.loggedIn();
         Screens.launch();
-        // The home's status refresh on opening is answered before the token goes bad.
         waitUntil(() -> server.requests().contains("GET user/status"));
-        MembershipPrefs.getInstance().setUserToken("bad-token");
+        // A base the stand-in does not serve: every call answers 404 "Not found".
+        System.setProperty(MembershipServer.BASE_PROPERTY, server.url("/down/"));
         LaunchActivity.getLastFragment().presentFragment(new DevicesActivity());
-        waitUntil(() -> "Session expired, please log in again".equals(toast()));
+        waitUntil(() -> "Not found".equals(toast()));
         assertTrue(LaunchActivity.getLastFragment() instanceof DevicesActivity);
     }
 

@@ -769,8 +769,8 @@ public abstract class MembershipApi {
 
     private static HttpResult request(String method, String path, String jsonBody, Map<String, String> headers) throws java.net.MalformedURLException, java.net.ProtocolException {
         try {
-            // A leading slash is stripped because API_BASE already ends in one, so "/auth/login"
-            // and "auth/login" reach the same URL.
+            // A leading slash is stripped because the base (API_BASE or lingo.membership.base)
+            // already ends in one, so "/auth/login" and "auth/login" reach the same URL.
             String urlStr = System.getProperty("lingo.membership.base", API_BASE) + (path.startsWith("/") ? path.substring(1) : path);
             java.net.HttpURLConnection conn = null;
             try {
