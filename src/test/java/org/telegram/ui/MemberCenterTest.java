@@ -18,6 +18,7 @@ import static org.telegram.testing.Screens.waitUntil;
 import android.os.Looper;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -106,8 +107,10 @@ public class MemberCenterTest {
     public void refreshSpinsAndRedrawsAndItsFailureShowsAToast() {
         Members.loggedIn();
         Screens.launch();
-        View icon = LaunchActivity.getLastFragment().getActionBar().createMenu().getItem(1).getIconView();
-        waitUntil(() -> !spinning(icon)); // the silent refresh on opening is done
+        MemberCenterActivity center = (MemberCenterActivity) LaunchActivity.getLastFragment();
+        View icon = center.getActionBar().createMenu().getItem(1).getIconView();
+        // The silent refresh on opening is done (its spin may not have shown yet).
+        waitUntil(() -> !refreshing(center));
         Members.makePaid(server, EMAIL);
         // The stand-in answers only once the test lets go of it.
         synchronized (server) {
@@ -146,6 +149,16 @@ public class MemberCenterTest {
     }
 
     /** Whether the icon turns while the main looper's clock moves on 100 ms. */
+    private static boolean refreshing(MemberCenterActivity center) {
+        try {
+            Field field = MemberCenterActivity.class.getDeclaredField("refreshing");
+            field.setAccessible(true);
+            return field.getBoolean(center);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static boolean spinning(View icon) {
         float before = icon.getRotation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
