@@ -95,7 +95,8 @@ public final class PathParser {
             boolean rel = Character.isLowerCase(c);
             float ox = rel ? cx : 0f;
             float oy = rel ? cy : 0f;
-            switch (Character.toUpperCase(c)) {
+            char upper = Character.toUpperCase(c);
+            switch (upper) {
                 case 'M': {
                     float x = ox + number();
                     float y = oy + number();
@@ -124,25 +125,16 @@ public final class PathParser {
                     setCurrent(cx, y);
                     break;
                 }
-                case 'C': {
-                    float x1 = ox + number();
-                    float y1 = oy + number();
-                    float x2 = ox + number();
-                    float y2 = oy + number();
-                    float x = ox + number();
-                    float y = oy + number();
-                    path.cubicTo(x1, y1, x2, y2, x, y);
-                    cx = x;
-                    cy = y;
-                    ctrlX = x2;
-                    ctrlY = y2;
-                    break;
-                }
+                case 'C':
                 case 'S': {
+                    // S takes its first control point as the previous curve's second one mirrored.
                     float x1 = cx;
                     float y1 = cy;
                     char p = Character.toUpperCase(prevCmd);
-                    if (p == 'C' || p == 'S') {
+                    if (upper == 'C') {
+                        x1 = ox + number();
+                        y1 = oy + number();
+                    } else if (p == 'C' || p == 'S') {
                         x1 = 2 * cx - ctrlX;
                         y1 = 2 * cy - ctrlY;
                     }
@@ -157,23 +149,16 @@ public final class PathParser {
                     ctrlY = y2;
                     break;
                 }
-                case 'Q': {
-                    float x1 = ox + number();
-                    float y1 = oy + number();
-                    float x = ox + number();
-                    float y = oy + number();
-                    path.quadTo(x1, y1, x, y);
-                    cx = x;
-                    cy = y;
-                    ctrlX = x1;
-                    ctrlY = y1;
-                    break;
-                }
+                case 'Q':
                 case 'T': {
+                    // T mirrors the previous quadratic's control point in the same way.
                     float x1 = cx;
                     float y1 = cy;
                     char p = Character.toUpperCase(prevCmd);
-                    if (p == 'Q' || p == 'T') {
+                    if (upper == 'Q') {
+                        x1 = ox + number();
+                        y1 = oy + number();
+                    } else if (p == 'Q' || p == 'T') {
                         x1 = 2 * cx - ctrlX;
                         y1 = 2 * cy - ctrlY;
                     }
