@@ -11,6 +11,7 @@ import org.telegram.messenger.translate.TranslationLanguageHelper;
 import org.telegram.messenger.translate.membership.MembershipForegroundSync;
 import org.telegram.messenger.translate.membership.MembershipLaunchCoordinator;
 import org.telegram.messenger.translate.membership.MembershipSessionCoordinator;
+import org.telegram.messenger.translate.update.LingoAppUpdateChecker;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.member.MembershipLaunchLoginActivity;
@@ -47,6 +48,7 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
 
         NotificationCenter.getGlobalInstance().addObserver(this, NotificationCenter.lingoMembershipLaunchRouteDidChange);
         route();
+        LingoAppUpdateChecker.scheduleCheckAndShow(this);
     }
 
     /** The login gate while membership blocks the app, else the home; a screen already right stays. */

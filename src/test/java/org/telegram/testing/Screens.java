@@ -19,6 +19,7 @@ import org.telegram.messenger.translate.TranslationPrefs;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.messenger.translate.membership.MembershipStatusSync;
 import org.telegram.messenger.translate.membership.NetworkTimeService;
+import org.telegram.messenger.translate.update.LingoAppUpdateChecker;
 import org.telegram.ui.LaunchActivity;
 
 import java.lang.reflect.Field;
@@ -39,7 +40,8 @@ public final class Screens {
     /**
      * Drops the prefs singletons, which would keep the previous test's application, and the
      * latency probe's results, which it would reuse for a minute, and the membership status and
-     * network time caches, which would keep its clock.
+     * network time caches, which would keep its clock, and the update checker's per-process flags,
+     * as a new process starts them.
      */
     public static void reset() {
         MembershipStatusSync.clear();
@@ -60,6 +62,11 @@ public final class Screens {
             Field atMs = EngineLatencyProbe.class.getDeclaredField("atMs");
             atMs.setAccessible(true);
             atMs.setLong(EngineLatencyProbe.getInstance(), 0L);
+            for (String flag : new String[]{"checkedThisProcess", "autoScheduled", "manualCheckInFlight"}) {
+                Field f = LingoAppUpdateChecker.class.getDeclaredField(flag);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

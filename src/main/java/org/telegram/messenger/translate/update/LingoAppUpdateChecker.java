@@ -174,7 +174,7 @@ public abstract class LingoAppUpdateChecker {
     }
 
     private static LingoAppUpdateInfo fetchLatestVersion() throws IOException, JSONException {
-        String response = HttpUtil.httpGet("https://updates.example/api/extension/latest?device=mobile", null);
+        String response = HttpUtil.httpGet(System.getProperty("lingo.update.base", "https://updates.example") + "/api/extension/latest?device=mobile", null);
         return LingoAppUpdateInfo.fromJson(new JSONObject(response));
     }
 
