@@ -42,7 +42,7 @@ public final class UpdateServer extends Dispatcher {
             s.server.start(InetAddress.getByName("127.0.0.1"), 0);
             running = s;
         }
-        System.setProperty(BASE_PROPERTY, running.server.url("").toString().replaceAll("/$", ""));
+        System.setProperty(BASE_PROPERTY, "http://127.0.0.1:" + running.server.getPort());
         return running;
     }
 
