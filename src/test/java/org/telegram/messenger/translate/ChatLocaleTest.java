@@ -18,6 +18,8 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.translate.membership.MembershipPrefs;
 import org.telegram.testing.Screens;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.TranslationSettingsActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -90,10 +92,20 @@ public class ChatLocaleTest {
         Locale.setDefault(Locale.TRADITIONAL_CHINESE);
         Screens.launch();
         assertEquals("zh-TW", TranslationPrefs.getInstance().getUserLanguage());
+        // The settings screen's picker lists the seeded language by name.
+        LaunchActivity.getLastFragment().presentFragment(new TranslationSettingsActivity());
+        Screens.idle();
+        Screens.click(LocaleController.getString(R.string.LingoTargetLanguage));
+        assertTrue(Screens.texts(Screens.dialog().getWindow().getDecorView()).contains("中文（繁体）"));
 
         Locale.setDefault(Locale.GERMANY);
         TranslationLanguageHelper.seedUserLanguageFromAppLocaleIfNeeded(LocaleController.getInstance().getCurrentLocaleInfo());
         assertEquals("zh-TW", TranslationPrefs.getInstance().getUserLanguage());
+        // The composer hint names it too.
+        MembershipPrefs.getInstance().setSubscriptionValid(true);
+        TranslationPreferenceStore.getInstance().savePreference(911002, "zh-TW", TranslationEngine.AUTO);
+        assertEquals(LocaleController.formatString(R.string.LingoSameLanguageSend, "Chinese Traditional"),
+                ComposerHintHelper.buildHintForDialog(911002));
     }
 
     private static String time(String zone) {
