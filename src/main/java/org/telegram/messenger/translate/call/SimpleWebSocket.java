@@ -70,6 +70,9 @@ public final class SimpleWebSocket {
         socket = CLIENT.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                // OkHttp may open the socket before newWebSocket has returned and the field below
+                // is set; storing it here lets sends made from this and later callbacks go out.
+                socket = webSocket;
                 listener.onOpen();
             }
 
