@@ -11,6 +11,7 @@ import org.telegram.messenger.translate.TranslationLanguageHelper;
 import org.telegram.messenger.translate.membership.MembershipForegroundSync;
 import org.telegram.messenger.translate.membership.MembershipLaunchCoordinator;
 import org.telegram.messenger.translate.membership.MembershipSessionCoordinator;
+import org.telegram.messenger.translate.membership.MembershipVerifier;
 import org.telegram.messenger.translate.update.LingoAppUpdateChecker;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -27,6 +28,8 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
     private ActionBarLayout actionBarLayout;
     /** The home fragment last shown by route(), null while the gate is up. */
     private BaseFragment homeFragment;
+    /** Checks the membership's expiry for the home and shows the renew dialog over it. */
+    private MembershipVerifier verifier;
 
     public static BaseFragment getLastFragment() {
         LaunchActivity activity = instance;
@@ -57,20 +60,25 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
             if (actionBarLayout.getFragmentStack().size() == 1 && getLastFragment() instanceof MembershipLaunchLoginActivity) {
                 return;
             }
-            homeFragment = null;
-            actionBarLayout.showFragmentAlone(new MembershipLaunchLoginActivity(0));
+            handleMembershipLaunchRouteChange(0);
         } else {
             if (homeFragment != null && actionBarLayout.getFragmentStack().contains(homeFragment)) {
                 return;
             }
             homeFragment = new MemberCenterActivity();
             actionBarLayout.showFragmentAlone(homeFragment);
+            verifier = new MembershipVerifier(homeFragment);
+            verifier.verify(false);
         }
     }
 
     /** Shows the login gate alone, with the banner for the logout reason. */
     public void handleMembershipLaunchRouteChange(int reason) {
         homeFragment = null;
+        if (verifier != null) {
+            // The renew dialog closes with the home.
+            verifier.dismiss();
+        }
         actionBarLayout.showFragmentAlone(new MembershipLaunchLoginActivity(reason));
     }
 
@@ -87,6 +95,9 @@ public class LaunchActivity extends Activity implements NotificationCenter.Notif
         actionBarLayout.onResume();
         MembershipForegroundSync.syncOnForeground();
         MembershipSessionCoordinator.consumePendingIfAny(getLastFragment());
+        if (homeFragment != null) {
+            verifier.verify(false);
+        }
     }
 
     @Override

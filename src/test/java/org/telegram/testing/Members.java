@@ -44,6 +44,17 @@ public final class Members {
     /** Makes the account EMAIL/PASSWORD and logs this device in through the client's API. */
     public static void loggedIn() {
         signUp(EMAIL, PASSWORD);
+        logIn();
+    }
+
+    /** As loggedIn, with the account made paid first, so the home shows no renew dialog. */
+    public static void paidLoggedIn(MembershipServer server) {
+        signUp(EMAIL, PASSWORD);
+        makePaid(server, EMAIL);
+        logIn();
+    }
+
+    private static void logIn() {
         try {
             MembershipApi.login(EMAIL, PASSWORD);
         } catch (Exception e) {
@@ -66,10 +77,15 @@ public final class Members {
 
     /** Gives the account a valid pro subscription for a year, as a payment would. */
     public static void makePaid(MembershipServer server, String email) {
+        makePaid(server, email, "pro");
+    }
+
+    /** Gives the account a valid subscription to the plan for a year, as a payment would. */
+    public static void makePaid(MembershipServer server, String email, String plan) {
         try {
             server.user(email)
                     .put("is_subscription_valid", true)
-                    .put("plan_name", "pro")
+                    .put("plan_name", plan)
                     .put("subscription_end_date", java.time.Instant.now().plusSeconds(365L * 86400).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         } catch (JSONException e) {
             throw new AssertionError(e);

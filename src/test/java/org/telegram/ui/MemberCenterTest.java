@@ -64,9 +64,12 @@ public class MemberCenterTest {
     public void unpaidAccountShowsTheExpiredCardWithTheRenewalHint() {
         Members.loggedIn();
         Screens.launch();
-        assertTrue(shows(str(R.string.LingoExpired)) && shows(EMAIL));
+        // The card shows behind the renew dialog that the start's expiry check opens.
+        waitUntil(() -> shows(str(R.string.LingoRenewMembership)));
+        View home = LaunchActivity.instance.getWindow().getDecorView();
+        assertTrue(find(home, str(R.string.LingoExpired)) != null && find(home, EMAIL) != null);
         assertEquals(str(R.string.LingoNotSubscribed) + "\n请续费后继续使用翻译功能。",
-                find(root(), str(R.string.LingoNotSubscribed)).getText().toString());
+                find(home, str(R.string.LingoNotSubscribed)).getText().toString());
     }
 
     @Test
@@ -84,7 +87,7 @@ public class MemberCenterTest {
     @Test
     public void everyRowOpensItsScreen() throws Exception {
         HelpDeskServer.start().reset();
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         Screens.launch();
         Object[][] rows = {
                 {R.string.LingoTranslateSettings, TranslationSettingsActivity.class},
@@ -104,8 +107,10 @@ public class MemberCenterTest {
     }
 
     @Test
-    public void refreshSpinsAndRedrawsAndItsFailureShowsAToast() {
-        Members.loggedIn();
+    public void refreshSpinsAndRedrawsAndItsFailureShowsAToast() throws Exception {
+        Members.signUp(EMAIL, PASSWORD);
+        Members.makePaid(server, EMAIL, "Basic");
+        MembershipApi.login(EMAIL, PASSWORD);
         Screens.launch();
         MemberCenterActivity center = (MemberCenterActivity) LaunchActivity.getLastFragment();
         View icon = center.getActionBar().createMenu().getItem(1).getIconView();
@@ -116,19 +121,19 @@ public class MemberCenterTest {
         synchronized (server) {
             ((View) icon.getParent()).performClick();
             assertTrue(spinning(icon));
-            assertTrue(shows(str(R.string.LingoExpired)));
+            assertTrue(plan().startsWith("Basic\n"));
         }
-        waitUntil(() -> shows(str(R.string.LingoSubActive)) && !spinning(icon));
+        waitUntil(() -> plan().startsWith("pro\n") && !spinning(icon));
 
         System.setProperty(MembershipServer.BASE_PROPERTY, server.url("/down/"));
         ((View) icon.getParent()).performClick();
         waitUntil(() -> "Not found".equals(toast()) && !spinning(icon));
-        assertTrue(shows(str(R.string.LingoSubActive)));
+        assertTrue(plan().startsWith("pro\n"));
     }
 
     @Test
     public void logoutAsksThenReturnsToTheGate() {
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         Screens.launch();
         click(str(R.string.LingoLogout));
         assertTrue(shows(str(R.string.LingoLogoutConfirmMsg)));
@@ -140,12 +145,17 @@ public class MemberCenterTest {
 
     @Test
     public void agentCustomerSeesNoSupportRow() throws Exception {
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         server.user(EMAIL).put("hide_online_support_menu", true);
         Screens.launch();
         // The row shows from the cached status until the refresh on opening brings the flag.
         waitUntil(() -> !shows(str(R.string.LingoOnlineSupport)));
         assertTrue(shows(str(R.string.LingoAccountManage)) && shows(str(R.string.LingoLogout)));
+    }
+
+    /** The status card's plan line. */
+    private static String plan() {
+        return find(root(), "days left").getText().toString();
     }
 
     /** Whether the icon turns while the main looper's clock moves on 100 ms. */

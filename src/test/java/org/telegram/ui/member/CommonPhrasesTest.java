@@ -2,6 +2,7 @@ package org.telegram.ui.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.testing.Members.EMAIL;
 import static org.telegram.testing.Members.PASSWORD;
@@ -46,7 +47,8 @@ public class CommonPhrasesTest {
         Members.loggedIn();
         Screens.launch();
         open();
-        assertTrue(shows(str(R.string.LingoNeedMemberForPhrases)));
+        // Behind the renew dialog that the start's expiry check opens.
+        assertNotNull(Screens.find(LaunchActivity.instance.getWindow().getDecorView(), str(R.string.LingoNeedMemberForPhrases)));
         assertFalse(server.requests().contains("GET user/common_phrases"));
     }
 

@@ -45,7 +45,7 @@ public class DevicesTest {
 
     @Test
     public void listShowsBothDevicesAndMarksThisOne() {
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         Members.loginAs("phone-b", EMAIL, PASSWORD);
         open();
         waitUntil(() -> shows("phone-b"));
@@ -57,7 +57,7 @@ public class DevicesTest {
 
     @Test
     public void signingOutTheOtherDeviceRemovesItAndItsNextStatusIsKicked() {
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         String otherToken = Members.loginAs("phone-b", EMAIL, PASSWORD).optString("token");
         open();
         waitUntil(() -> shows("phone-b"));
@@ -75,6 +75,7 @@ public class DevicesTest {
     public void signingOutAllOthersLeavesOnlyThisDevice() throws Exception {
         Members.signUp(EMAIL, PASSWORD);
         server.user(EMAIL).put("device_limit", 3);
+        Members.makePaid(server, EMAIL);
         Members.loginAs("phone-a", EMAIL, PASSWORD);
         Members.loginAs("phone-b", EMAIL, PASSWORD);
         MembershipApi.login(EMAIL, PASSWORD);

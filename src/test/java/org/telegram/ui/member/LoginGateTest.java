@@ -69,6 +69,7 @@ public class LoginGateTest {
     @Test
     public void thirdDeviceSignsOneOutAndASignedOutDeviceReturnsToTheGate() {
         Members.signUp(EMAIL, PASSWORD);
+        Members.makePaid(server, EMAIL);
         Members.loginAs("phone-a", EMAIL, PASSWORD);
         Members.loginAs("phone-b", EMAIL, PASSWORD);
         Screens.launch();

@@ -76,7 +76,7 @@ public class MemberScreensTest {
 
     @Test
     public void changedPasswordIsTheOneThatLogsIn() throws Exception {
-        Members.loggedIn();
+        Members.paidLoggedIn(server);
         Screens.launch();
         click(str(R.string.LingoAccountManage));
         type(str(R.string.LingoCurrentPassword), PASSWORD);
@@ -90,8 +90,10 @@ public class MemberScreensTest {
     }
 
     @Test
-    public void refreshStatusShowsAPaidMembership() {
-        Members.loggedIn();
+    public void refreshStatusShowsAPaidMembership() throws Exception {
+        Members.signUp(EMAIL, PASSWORD);
+        Members.makePaid(server, EMAIL, "Basic");
+        MembershipApi.login(EMAIL, PASSWORD);
         Screens.launch();
         Members.makePaid(server, EMAIL);
         click(str(R.string.LingoAccountManage));

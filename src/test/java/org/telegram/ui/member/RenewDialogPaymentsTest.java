@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.testing.Members.EMAIL;
+import static org.telegram.testing.Members.PASSWORD;
 import static org.telegram.testing.Screens.click;
 import static org.telegram.testing.Screens.clickNear;
 import static org.telegram.testing.Screens.find;
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.R;
 import org.telegram.messenger.translate.membership.AlipayWebPayActivity;
-import org.telegram.messenger.translate.membership.MembershipRenewDialog;
+import org.telegram.messenger.translate.membership.MembershipApi;
 import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 import org.telegram.ui.LaunchActivity;
@@ -64,8 +65,10 @@ public class RenewDialogPaymentsTest {
     }
 
     @Test
-    public void subscribingOpensTheDialogOnThatPlan() {
-        Members.loggedIn();
+    public void subscribingOpensTheDialogOnThatPlan() throws Exception {
+        Members.signUp(EMAIL, PASSWORD);
+        Members.makePaid(server, EMAIL, "Basic");
+        MembershipApi.login(EMAIL, PASSWORD);
         Screens.launch();
         openPlans();
         clickNear("Premium", str(R.string.LingoGooglePlaySubscribe));
@@ -78,7 +81,7 @@ public class RenewDialogPaymentsTest {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         Members.loggedIn();
         Screens.launch();
-        showDialog(null);
+        homeRenewDialog();
         click(str(R.string.LingoSubscribeNow));
         waitUntil(() -> shows(str(R.string.LingoPayCancelled)));
         assertTrue(server.requests().contains("POST alipay/create-order"));
@@ -90,7 +93,7 @@ public class RenewDialogPaymentsTest {
         server.setAlipayWebPay(true);
         Members.loggedIn();
         LaunchActivity activity = Screens.launch();
-        showDialog(null);
+        homeRenewDialog();
         click(str(R.string.LingoSubscribeNow));
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -105,7 +108,7 @@ public class RenewDialogPaymentsTest {
     public void googlePlayPurchaseEndsUnpaid() {
         Members.loggedIn();
         Screens.launch();
-        showDialog(null);
+        homeRenewDialog();
         click(str(R.string.LingoGooglePlaySubscribe));
         waitUntil(() -> shows(str(R.string.LingoPayCancelled)));
     }
@@ -115,21 +118,19 @@ public class RenewDialogPaymentsTest {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         Members.loggedIn();
         Screens.launch();
-        showDialog(null);
+        homeRenewDialog();
         click(str(R.string.LingoOtherPayMethods));
         waitUntil(() -> qrShown(root()));
     }
 
     @Test
-    public void refreshAfterPaymentRunsOnActivatedAndCloses() {
+    public void refreshAfterPaymentClosesTheDialog() {
         Members.loggedIn();
         Screens.launch();
-        boolean[] activated = {false};
-        showDialog(() -> activated[0] = true);
+        homeRenewDialog();
         Members.makePaid(server, EMAIL);
         click(str(R.string.LingoRefreshStatus));
-        waitUntil(() -> activated[0]);
-        assertNull(Screens.dialog());
+        waitUntil(() -> Screens.dialog() == null);
     }
 
     private static void openPlans() {
@@ -137,9 +138,9 @@ public class RenewDialogPaymentsTest {
         waitUntil(() -> shows("Premium"));
     }
 
-    private static void showDialog(Runnable onActivated) {
-        new MembershipRenewDialog(LaunchActivity.instance, MembershipRenewDialog.Mode.TEXT, true, onActivated, null).show();
-        waitUntil(() -> shows("Premium"));
+    /** The renew dialog that the start's expiry check opens over an unpaid account's home. */
+    private static void homeRenewDialog() {
+        waitUntil(() -> shows(str(R.string.LingoRenewMembership)) && shows("Premium"));
     }
 
     private static boolean qrShown(View view) {

@@ -107,7 +107,10 @@ public final class VoiceMembershipVerifier {
         // Closes any earlier dialog so renewDialog holds at most one.
         dismiss();
         renewDialog = new MembershipRenewDialog(activity, MembershipRenewDialog.Mode.TEXT, true, () -> {
-            if (onSuccess != null) {
+            // The dialog reports any valid plan as activated; only call-translation rights pass.
+            if (!MembershipPrefs.getInstance().hasCallTranslationEntitlement()) {
+                showBuyDialog(onSuccess);
+            } else if (onSuccess != null) {
                 onSuccess.run();
             }
         }, 3);

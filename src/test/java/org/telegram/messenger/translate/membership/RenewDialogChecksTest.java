@@ -10,6 +10,7 @@ import static org.telegram.testing.Screens.shows;
 import static org.telegram.testing.Screens.str;
 import static org.telegram.testing.Screens.waitUntil;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import java.time.Instant;
@@ -22,6 +23,7 @@ import org.telegram.messenger.R;
 import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.member.MembershipLaunchLoginActivity;
 import standin.MembershipServer;
 
 /** The checks that open the renew dialog: the text membership's expiry and the call-translation gate. */
@@ -37,19 +39,20 @@ public class RenewDialogChecksTest {
     }
 
     @Test
-    public void expiryCheckShowsTheDialogUntilTheMembershipIsValid() throws Exception {
+    public void expiredAccountGetsTheNonClosableRenewDialogOnTheHomeUntilTheGateReplacesIt() throws Exception {
         Members.signUp(EMAIL, PASSWORD);
         server.user(EMAIL).put("subscription_end_date", "2020-01-01T00:00:00Z");
         MembershipApi.login(EMAIL, PASSWORD);
         Screens.launch();
-        MembershipVerifier verifier = new MembershipVerifier(LaunchActivity.getLastFragment());
-        verifier.verify(true);
         waitUntil(() -> shows(str(R.string.LingoRenewMembership)));
+        Dialog renew = Screens.dialog();
+        renew.onBackPressed();
+        assertTrue(renew.isShowing());
 
-        Members.makePaid(server, EMAIL);
-        MembershipStatusSync.refreshIfNeeded(true);
-        verifier.verify(false);
-        waitUntil(() -> Screens.dialog() == null);
+        MembershipSessionCoordinator.handleUserLogout(LaunchActivity.getLastFragment());
+        Screens.idle();
+        assertFalse(renew.isShowing());
+        assertTrue(LaunchActivity.getLastFragment() instanceof MembershipLaunchLoginActivity);
     }
 
     @Test
@@ -71,5 +74,24 @@ public class RenewDialogChecksTest {
                 .put("voice_subscription_end_date", Instant.now().plusSeconds(30L * 86400).toString());
         gate.requireAccess(() -> passed[0] = true);
         waitUntil(() -> passed[0]);
+    }
+
+    @Test
+    public void basicMembersPaidClaimInTheVoiceGatesDialogDoesNotStartTheCall() throws Exception {
+        Members.loggedIn();
+        server.user(EMAIL).put("is_subscription_valid", true).put("plan_name", "Basic")
+                .put("subscription_end_date", Instant.now().plusSeconds(30L * 86400).toString());
+        MembershipStatusSync.refreshIfNeeded(true);
+        Screens.launch();
+        VoiceMembershipVerifier gate = new VoiceMembershipVerifier(LaunchActivity.instance, LaunchActivity.getLastFragment());
+        boolean[] passed = {false};
+        gate.requireAccess(() -> passed[0] = true);
+        waitUntil(() -> shows(str(R.string.LingoRefreshStatus)));
+        Dialog first = Screens.dialog();
+
+        Screens.click(str(R.string.LingoRefreshStatus));
+        waitUntil(() -> !first.isShowing() && Screens.dialog() != null);
+        assertTrue(shows(str(R.string.LingoRefreshStatus)));
+        assertFalse(passed[0]);
     }
 }
