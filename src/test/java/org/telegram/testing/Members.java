@@ -47,10 +47,10 @@ public final class Members {
         logIn();
     }
 
-    /** As loggedIn, with the account made paid first, so the home shows no renew dialog. */
-    public static void paidLoggedIn(MembershipServer server) {
+    /** As loggedIn, with the account made paid for the plan first, so the home shows no renew dialog. */
+    public static void paidLoggedIn(MembershipServer server, String plan) {
         signUp(EMAIL, PASSWORD);
-        makePaid(server, EMAIL);
+        makePaid(server, EMAIL, plan);
         logIn();
     }
 

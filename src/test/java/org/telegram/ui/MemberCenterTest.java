@@ -87,7 +87,7 @@ public class MemberCenterTest {
     @Test
     public void everyRowOpensItsScreen() throws Exception {
         HelpDeskServer.start().reset();
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         Screens.launch();
         Object[][] rows = {
                 {R.string.LingoTranslateSettings, TranslationSettingsActivity.class},
@@ -107,10 +107,8 @@ public class MemberCenterTest {
     }
 
     @Test
-    public void refreshSpinsAndRedrawsAndItsFailureShowsAToast() throws Exception {
-        Members.signUp(EMAIL, PASSWORD);
-        Members.makePaid(server, EMAIL, "Basic");
-        MembershipApi.login(EMAIL, PASSWORD);
+    public void refreshSpinsAndRedrawsAndItsFailureShowsAToast() {
+        Members.paidLoggedIn(server, "Basic");
         Screens.launch();
         MemberCenterActivity center = (MemberCenterActivity) LaunchActivity.getLastFragment();
         View icon = center.getActionBar().createMenu().getItem(1).getIconView();
@@ -133,7 +131,7 @@ public class MemberCenterTest {
 
     @Test
     public void logoutAsksThenReturnsToTheGate() {
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         Screens.launch();
         click(str(R.string.LingoLogout));
         assertTrue(shows(str(R.string.LingoLogoutConfirmMsg)));
@@ -145,7 +143,7 @@ public class MemberCenterTest {
 
     @Test
     public void agentCustomerSeesNoSupportRow() throws Exception {
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         server.user(EMAIL).put("hide_online_support_menu", true);
         Screens.launch();
         // The row shows from the cached status until the refresh on opening brings the flag.

@@ -45,7 +45,7 @@ public class DevicesTest {
 
     @Test
     public void listShowsBothDevicesAndMarksThisOne() {
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         Members.loginAs("phone-b", EMAIL, PASSWORD);
         open();
         waitUntil(() -> shows("phone-b"));
@@ -57,7 +57,7 @@ public class DevicesTest {
 
     @Test
     public void signingOutTheOtherDeviceRemovesItAndItsNextStatusIsKicked() {
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         String otherToken = Members.loginAs("phone-b", EMAIL, PASSWORD).optString("token");
         open();
         waitUntil(() -> shows("phone-b"));

@@ -76,7 +76,7 @@ public class MemberScreensTest {
 
     @Test
     public void changedPasswordIsTheOneThatLogsIn() throws Exception {
-        Members.paidLoggedIn(server);
+        Members.paidLoggedIn(server, "pro");
         Screens.launch();
         click(str(R.string.LingoAccountManage));
         type(str(R.string.LingoCurrentPassword), PASSWORD);
@@ -90,10 +90,8 @@ public class MemberScreensTest {
     }
 
     @Test
-    public void refreshStatusShowsAPaidMembership() throws Exception {
-        Members.signUp(EMAIL, PASSWORD);
-        Members.makePaid(server, EMAIL, "Basic");
-        MembershipApi.login(EMAIL, PASSWORD);
+    public void refreshStatusShowsAPaidMembership() {
+        Members.paidLoggedIn(server, "Basic");
         Screens.launch();
         Members.makePaid(server, EMAIL);
         click(str(R.string.LingoAccountManage));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.testing.Members.EMAIL;
-import static org.telegram.testing.Members.PASSWORD;
 import static org.telegram.testing.Screens.click;
 import static org.telegram.testing.Screens.clickNear;
 import static org.telegram.testing.Screens.find;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.messenger.R;
 import org.telegram.messenger.translate.membership.AlipayWebPayActivity;
-import org.telegram.messenger.translate.membership.MembershipApi;
 import org.telegram.testing.Members;
 import org.telegram.testing.Screens;
 import org.telegram.ui.LaunchActivity;
@@ -65,10 +63,8 @@ public class RenewDialogPaymentsTest {
     }
 
     @Test
-    public void subscribingOpensTheDialogOnThatPlan() throws Exception {
-        Members.signUp(EMAIL, PASSWORD);
-        Members.makePaid(server, EMAIL, "Basic");
-        MembershipApi.login(EMAIL, PASSWORD);
+    public void subscribingOpensTheDialogOnThatPlan() {
+        Members.paidLoggedIn(server, "Basic");
         Screens.launch();
         openPlans();
         clickNear("Premium", str(R.string.LingoGooglePlaySubscribe));

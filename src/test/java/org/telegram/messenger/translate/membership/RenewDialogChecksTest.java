@@ -77,11 +77,8 @@ public class RenewDialogChecksTest {
     }
 
     @Test
-    public void basicMembersPaidClaimInTheVoiceGatesDialogDoesNotStartTheCall() throws Exception {
-        Members.loggedIn();
-        server.user(EMAIL).put("is_subscription_valid", true).put("plan_name", "Basic")
-                .put("subscription_end_date", Instant.now().plusSeconds(30L * 86400).toString());
-        MembershipStatusSync.refreshIfNeeded(true);
+    public void basicMembersPaidClaimInTheVoiceGatesDialogDoesNotStartTheCall() {
+        Members.paidLoggedIn(server, "Basic");
         Screens.launch();
         VoiceMembershipVerifier gate = new VoiceMembershipVerifier(LaunchActivity.instance, LaunchActivity.getLastFragment());
         boolean[] passed = {false};
