@@ -147,10 +147,10 @@ public final class EngineLatencyProbe {
             publish();
             return;
         }
+        // A probe already running stands for a forced one too: a second coordinator would reset
+        // its finished results and clear its probing flag early.
         if (!probing.compareAndSet(false, true)) {
-            if (!force) {
-                return;
-            }
+            return;
         }
         probing.set(true);
         Thread coordinator = new Thread(() -> runProbe(force), "engine-latency-coord");

@@ -29,7 +29,8 @@ public abstract class LingoAppUpdateDialog {
 
     /**
      * Builds the dialog in code. When forceUpdateRequired is set, neither back, outside taps nor
-     * the link buttons close it, and no remind-later row is added.
+     * the link buttons close it, and no remind-later row is added; only the OK shown when both
+     * links are empty does.
      */
     public static void show(Activity activity, LingoAppUpdateInfo info, boolean forceUpdateRequired) {
         if (activity == null || activity.isFinishing() || info == null) {
@@ -165,16 +166,12 @@ public abstract class LingoAppUpdateDialog {
         }
 
         // Only reached in forced mode with both links empty, because otherwise the remind-later
-        // row is present.
+        // row is present. With no link to open, OK is the only way out, so it closes the dialog.
         if (buttons.getChildCount() == 0) {
             TextView fallback = createPrimaryButton(
                     activity,
                     LocaleController.getString(R.string.OK),
-                    v -> {
-                        if (!forceUpdateRequired) {
-                            dialog.dismiss();
-                        }
-                    }
+                    v -> dialog.dismiss()
             );
             buttons.addView(fallback, LayoutHelper.createLinear(
                     ViewGroup.LayoutParams.MATCH_PARENT, 48));

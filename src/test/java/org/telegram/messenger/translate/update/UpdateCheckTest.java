@@ -74,6 +74,15 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void forcedVersionWithoutLinksClosesOnOk() throws Exception {
+        server.publish("mobile", "1.2.0", "Required fix", "1.0.0", "");
+        launchAndWaitForCheck();
+        Screens.waitUntil(() -> Screens.dialog() != null);
+        Screens.click(Screens.str(R.string.OK));
+        assertNull(Screens.dialog());
+    }
+
+    @Test
     public void automaticCheckDoesNotRepeatWithinCooldown() throws Exception {
         server.publish("mobile", "1.0.0", "Same build", "", APK);
         launchAndWaitForCheck();
