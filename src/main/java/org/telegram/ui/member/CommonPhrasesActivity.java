@@ -224,33 +224,35 @@ public class CommonPhrasesActivity extends BaseFragment {
         // because the list may have changed since rendering.
         TextView up = smallAction(context, LocaleController.getString(R.string.LingoMoveUp), index > 0 && editable, view -> {
             syncFromEditors();
-            // The index was captured when the row was built, and the sync above can shrink the
-            // list by dropping emptied rows, so the bounds are checked again here rather than
-            // trusting the enabled flag.
-            if (index <= 0) {
+            // The sync above can shrink the list by dropping emptied rows, so the row's place is
+            // the one the sync gave it (-1 once dropped), not the index it was built with.
+            int at = (int) card.getTag();
+            if (at <= 0) {
                 return;
             }
-            String item = phrases.remove(index);
-            phrases.add(index - 1, item);
+            String item = phrases.remove(at);
+            phrases.add(at - 1, item);
             renderList();
         });
         // Enabled only when the row is not last, using the list size at render time.
         TextView down = smallAction(context, LocaleController.getString(R.string.LingoMoveDown), index < phrases.size() - 1 && editable, view -> {
             syncFromEditors();
-            if (index >= phrases.size() - 1) {
+            int at = (int) card.getTag();
+            if (at < 0 || at >= phrases.size() - 1) {
                 return;
             }
-            String item = phrases.remove(index);
-            phrases.add(index + 1, item);
+            String item = phrases.remove(at);
+            phrases.add(at + 1, item);
             renderList();
         });
         TextView delete = smallAction(context, LocaleController.getString(R.string.LingoDelete), editable, view -> {
             syncFromEditors();
-            // The range check covers a list that was shortened by the sync just above.
-            if (index >= 0 && index < phrases.size()) {
-                phrases.remove(index);
-                renderList();
+            // An emptied row is already dropped by the sync, and only leaves the screen.
+            int at = (int) card.getTag();
+            if (at >= 0 && at < phrases.size()) {
+                phrases.remove(at);
             }
+            renderList();
         });
         actions.addView(up, LayoutHelper.createLinear(0, 36, 1f, 0, 0, 6, 0));
         actions.addView(down, LayoutHelper.createLinear(0, 36, 1f, 6, 0, 6, 0));
@@ -276,6 +278,9 @@ public class CommonPhrasesActivity extends BaseFragment {
                 EditText edit = (EditText) ((ViewGroup) row).findViewWithTag("phrase");
                 if (edit != null) {
                     String value = edit.getText() != null ? edit.getText().toString().trim() : "";
+                    // The row keeps its place in the new list, or -1 when it is dropped, for its
+                    // actions.
+                    row.setTag(value.isEmpty() ? -1 : values.size());
                     if (!value.isEmpty()) {
                         values.add(value);
                     }

@@ -156,9 +156,12 @@ public abstract class DeviceLimitLoginDialog {
             new Thread(() -> {
                 try {
                     MembershipApi.logoutDeviceByChallenge(challenge, deviceId, id);
-                    // The returned list is not used. An exception here also lands in the catch
-                    // branch, which re-enables the button.
-                    MembershipApi.getDevicesByChallenge(challenge);
+                    // The returned list is not used. The sign-out has already succeeded, so a
+                    // failure here does not turn it into one.
+                    try {
+                        MembershipApi.getDevicesByChallenge(challenge);
+                    } catch (Exception ignored) {
+                    }
                     AndroidUtilities.runOnUIThread(() -> {
                         Toast.makeText(activity, LocaleController.getString(R.string.LingoSignedOutRelogin), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();

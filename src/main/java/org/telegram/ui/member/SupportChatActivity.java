@@ -183,8 +183,7 @@ public class SupportChatActivity extends BaseFragment implements SupportChatClie
                     messages.addAll(history);
                     renderAll();
                 });
-                // Only once registered: the client's own reconnects would otherwise register on
-                // the UI thread.
+                // Only once registered, so the socket opens with its register frame.
                 if (!destroyed) {
                     c.connectWebSocket();
                 }

@@ -14,6 +14,9 @@ import static org.telegram.testing.Screens.toast;
 import static org.telegram.testing.Screens.type;
 import static org.telegram.testing.Screens.waitUntil;
 
+import android.view.View;
+import android.widget.TextView;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -72,6 +75,25 @@ public class CommonPhrasesTest {
         List<String> texts = Screens.texts(Screens.root());
         assertFalse(texts.contains("Hello"));
         assertTrue(texts.toString(), texts.indexOf("See you") >= 0 && texts.indexOf("See you") < texts.indexOf("Thanks"));
+    }
+
+    @Test
+    public void rowActionsAfterAnEmptiedRowKeepTheOtherPhrases() throws Exception {
+        paidLoginWith("[\"Hello\",\"Thanks\",\"See you\",\"Bye\"]");
+        Screens.launch();
+        open();
+        waitUntil(() -> shows("Bye"));
+        // Deleting an emptied row drops that row alone.
+        TextView thanks = Screens.find(Screens.root(), "Thanks");
+        thanks.setText("");
+        Screens.find((View) thanks.getParent(), str(R.string.LingoDelete)).performClick();
+        Screens.idle();
+        // Moving the last row up after emptying the first moves it past its new neighbour.
+        type("Hello", "");
+        clickNear("Bye", str(R.string.LingoMoveUp));
+        List<String> texts = Screens.texts(Screens.root());
+        assertFalse(texts.toString(), texts.contains("Hello") || texts.contains("Thanks"));
+        assertTrue(texts.toString(), texts.indexOf("Bye") >= 0 && texts.indexOf("Bye") < texts.indexOf("See you"));
     }
 
     @Test

@@ -16,17 +16,22 @@ import static org.telegram.testing.Screens.waitUntil;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.translate.membership.AlipayWebPayActivity;
 import org.telegram.testing.Members;
@@ -95,7 +100,17 @@ public class RenewDialogPaymentsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlipayWebPayActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("pay_form_html").contains("action=\"" + server.url("/pay/return") + "\""));
-        // The payment waits for the pay page for up to 30 minutes: stop it here, so it ends unpaid now.
+        // The page falls back to the in-page form, which opens the Alipay app by its link; coming
+        // back from the app closes the page, and the payment goes on to ask the server.
+        ActivityController<AlipayWebPayActivity> page = Robolectric.buildActivity(AlipayWebPayActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        WebView web = page.get().findViewById(R.id.webPayView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?appId=20000067");
+        page.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(page.get().isFinishing());
+        waitUntil(() -> shows(str(R.string.LingoAlipayReturning)));
+        // The payment then asks the server for up to 35 seconds: stop it here, so it ends unpaid now.
         Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("renew-alipay")).forEach(Thread::interrupt);
         waitUntil(() -> shows(str(R.string.LingoAlipayWebNotDetected)));
     }

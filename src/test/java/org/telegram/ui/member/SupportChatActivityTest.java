@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -189,6 +191,37 @@ public class SupportChatActivityTest {
         desk.addAgentMessage("We are looking into it");
         Screens.waitUntil(() -> Screens.shows("We are looking into it"));
         assertEquals(Gravity.START, side("We are looking into it"));
+    }
+
+    @Test
+    public void connectingAgainReplacesTheSocketOnce() throws Exception {
+        SupportChatClient client = new SupportChatClient();
+        client.ensureRegistered();
+        client.setListener(new SupportChatClient.Listener() {
+            @Override
+            public void onAgentMessage(SupportChatClient.Message message) {
+            }
+
+            @Override
+            public void onStatus(String status) {
+            }
+
+            @Override
+            public void onConversationId(int conversationId) {
+            }
+        });
+        client.connectWebSocket();
+        Screens.waitUntil(() -> desk.socketRegistrations() == 1);
+        client.connectWebSocket();
+        Screens.waitUntil(() -> desk.socketRegistrations() == 2);
+        // Past the 1.5 s reconnect delay: the cancelled socket asks for no reconnect.
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        client.setListener(null);
+        client.disconnectWebSocket();
+        assertEquals(2, desk.socketRegistrations());
     }
 
     @Test

@@ -192,7 +192,8 @@ public class AlipayWebPayActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (launchedAlipay && !completed && !showingH5Fallback) {
+        // Also after the in-page fallback: the page may still open the Alipay app by its link.
+        if (launchedAlipay && !completed) {
             waitingReturnFromAlipay = true;
         }
     }

@@ -35,6 +35,7 @@ import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.messenger.Utilities;
 import org.telegram.messenger.translate.HttpUtil;
 
 public final class SupportChatClient {
@@ -515,6 +516,8 @@ public final class SupportChatClient {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                // A socket that a later connect or disconnect cancelled asks for nothing.
+                if (webSocket != SupportChatClient.this.webSocket) return;
                 notifyStatus(LocaleController.getString(R.string.LingoRealtimeReconnect));
                 // Failure and close both lead to a reconnect.
                 scheduleReconnect();
@@ -522,6 +525,7 @@ public final class SupportChatClient {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (webSocket != SupportChatClient.this.webSocket) return;
                 notifyStatus(LocaleController.getString(R.string.LingoRealtimeClosed));
                 scheduleReconnect();
             }
@@ -546,7 +550,8 @@ public final class SupportChatClient {
         if (!reconnecting.compareAndSet(false, true)) {
             return;
         }
-        AndroidUtilities.runOnUIThread(() -> {
+        // Off the UI thread, since connectWebSocket may register over the network first.
+        Utilities.globalQueue.postRunnable(() -> {
             reconnecting.set(false);
             // Reconnecting stops once the listener is cleared, which ends the retry loop.
             if (listener != null) {
