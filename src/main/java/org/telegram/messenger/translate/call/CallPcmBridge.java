@@ -188,7 +188,8 @@ public final class CallPcmBridge {
             written += copy;
             // 未写完的 16k 部分留作下次使用
             int consumed16k = estimateConsumed16kBytes(copy, sr, ch);
-            if (consumed16k > 0 && consumed16k < tts16k.length) {
+            // A copy too short to use up one 16 kHz sample keeps the whole chunk for later.
+            if ((consumed16k > 0 || copy < out.length) && consumed16k < tts16k.length) {
                 byte[] rest = new byte[tts16k.length - consumed16k];
                 System.arraycopy(tts16k, consumed16k, rest, 0, rest.length);
                 putTtsCarry(carryLock, outbound, rest);
@@ -226,6 +227,10 @@ public final class CallPcmBridge {
 
     private void putTtsCarry(Object carryLock, boolean outbound, byte[] rest) {
         synchronized (carryLock) {
+            // After stop() has cleared the carries, a callback still running keeps nothing.
+            if (!enabled.get()) {
+                return;
+            }
             if (outbound) {
                 outboundTtsCarry = rest;
             } else {

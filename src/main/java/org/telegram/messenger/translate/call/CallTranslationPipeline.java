@@ -204,6 +204,11 @@ public final class CallTranslationPipeline {
                 if (remaining[0] > 0) {
                     return;
                 }
+                // Reports that arrive after stop() or a newer start() replaced these clients leave
+                // the pipeline as it is.
+                if (outbound != outboundClient || inbound != inboundClient) {
+                    return;
+                }
                 // If either direction failed, both clients are torn down, including one that
                 // connected, and the result is a single failure.
                 if (failure[0] != null) {

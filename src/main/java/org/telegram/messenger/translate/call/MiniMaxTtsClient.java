@@ -95,7 +95,9 @@ public final class MiniMaxTtsClient {
                 } else {
                     headers.put("Authorization", "Bearer " + apiKey);
                 }
-                webSocket = new SimpleWebSocket(endpoint, headers, new SimpleWebSocket.Listener() {
+                // Events of a socket that a later connect or stop replaced leave this one alone.
+                final SimpleWebSocket[] socket = new SimpleWebSocket[1];
+                webSocket = socket[0] = new SimpleWebSocket(endpoint, headers, new SimpleWebSocket.Listener() {
                     @Override public void onOpen() {
                         // 注意：此时只是底层 WS 握手完成，并不代表 MiniMax 的 task_started 已到达
                         // 等收到 task_started 才算真正就绪
@@ -108,6 +110,7 @@ public final class MiniMaxTtsClient {
                     }
                     @Override public void onFailure(Throwable t) {
                         Log.w("MiniMaxTtsClient", "MiniMax WS failure", t);
+                        if (socket[0] != webSocket) return;
                         ready.set(false);
                         taskReady.set(false);
                         String msg = t != null && t.getMessage() != null && !t.getMessage().trim().isEmpty()
@@ -118,6 +121,7 @@ public final class MiniMaxTtsClient {
                         if (cb != null) cb.onError(msg, t);
                     }
                     @Override public void onClosed(int code, String reason) {
+                        if (socket[0] != webSocket) return;
                         ready.set(false);
                         taskReady.set(false);
                         // A close only counts as a connect failure while a connect is still
@@ -190,6 +194,21 @@ public final class MiniMaxTtsClient {
         if (!speakerDirty && isReady() && webSocket != null) {
             sendContinue.run();
             return;
+        }
+        // A connect still waiting for task_started sends this text after its own, instead of being
+        // restarted and dropping the text it was started for.
+        lock.lock();
+        try {
+            final ConnectCallback pending = connectCallback;
+            if (!speakerDirty && pending != null) {
+                connectCallback = (ok, error) -> {
+                    pending.onComplete(ok, error);
+                    if (ok) sendContinue.run();
+                };
+                return;
+            }
+        } finally {
+            lock.unlock();
         }
         connect(new ConnectCallback() {
             @Override public void onComplete(boolean ok, Throwable error) {

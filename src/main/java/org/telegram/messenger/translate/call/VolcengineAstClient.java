@@ -146,10 +146,13 @@ public final class VolcengineAstClient {
                     final String src = sourceLang, tgt = targetLang,
                             spk = VolcengineAstClient.this.speakerId,
                             modeName = callMode;
-                    webSocket = new SimpleWebSocket(endpoint, headers, new SimpleWebSocket.Listener() {
+                    // The listener checks its own socket against the field, so a replaced
+                    // socket's late events leave the new session alone.
+                    final SimpleWebSocket[] socket = new SimpleWebSocket[1];
+                    webSocket = socket[0] = new SimpleWebSocket(endpoint, headers, new SimpleWebSocket.Listener() {
                         @Override
                         public void onOpen() {
-                            if (!active.get() || !isCurrentSocket(webSocket)) return;
+                            if (!active.get() || !isCurrentSocket(socket[0])) return;
                             try {
                                 byte[] startPb = AstProtoCodec.encodeStartSession(
                                         currentSessionId, src, tgt, spk, modeName);
@@ -164,7 +167,7 @@ public final class VolcengineAstClient {
 
                         @Override
                         public void onBinary(byte[] bytes) {
-                            if (!active.get() || !isCurrentSocket(webSocket)) return;
+                            if (!active.get() || !isCurrentSocket(socket[0])) return;
                             handleResponse(bytes);
                         }
 
@@ -178,7 +181,7 @@ public final class VolcengineAstClient {
                             String msg = t != null && t.getMessage() != null ? t.getMessage()
                                     : "AST connection failed";
                             Log.w("VolcengineAstClient", "AST websocket failure: " + msg, t);
-                            if (!active.get() || !isCurrentSocket(webSocket)) return;
+                            if (!active.get() || !isCurrentSocket(socket[0])) return;
                             ready.set(false);
                             emit(new AstEvent.Error(msg, t));
                             failStart(new IllegalStateException(msg, t));
@@ -186,7 +189,7 @@ public final class VolcengineAstClient {
 
                         @Override
                         public void onClosed(int code, String reason) {
-                            if (!isCurrentSocket(webSocket)) return;
+                            if (!isCurrentSocket(socket[0])) return;
                             // getAndSet reports a close as an Error only for a session that had
                             // become ready. A close before ready instead fails the pending start
                             // callback.
@@ -583,11 +586,18 @@ public final class VolcengineAstClient {
     }
 
     private void completeStart(boolean success, Throwable error) {
-        // Bumping the generation cancels any pending start timeout. The callback is cleared before
-        // it is invoked, so a later completeStart finds null and calls nothing.
+        // Bumping the generation cancels any pending start timeout. The callback is taken and
+        // cleared under the lock before it is invoked, so of the start timeout and the server's
+        // reply only one finds it and a later completeStart calls nothing.
         startTimeoutGen.incrementAndGet();
-        StartCallback cb = startCallback;
-        startCallback = null;
+        StartCallback cb;
+        lock.lock();
+        try {
+            cb = startCallback;
+            startCallback = null;
+        } finally {
+            lock.unlock();
+        }
         if (cb != null) cb.onComplete(success, error);
     }
 

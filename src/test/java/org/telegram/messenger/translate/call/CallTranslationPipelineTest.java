@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,43 @@ public class CallTranslationPipelineTest {
         Sub other = rec.awaitFinalTranslation(Speaker.OTHER);
         assertEquals("[ar->zh] " + other.original, other.translated);
         assertTrue(rec.inboundTts.await(WAIT_S, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void restartedAstClientKeepsItsNewSession() throws Exception {
+        VolcengineAstClient client = VolcengineAstClient.forServerProxy();
+        for (int i = 0; i < 2; i++) {
+            BlockingQueue<Object> result = new LinkedBlockingQueue<>();
+            client.start("zh", "en", "", "s2s", (ok, error) -> result.add(ok ? Boolean.TRUE : error));
+            assertEquals(Boolean.TRUE, result.poll(WAIT_S, TimeUnit.SECONDS));
+        }
+        client.stop();
+    }
+
+    @Test
+    public void synthesizerSpeaksEveryTextAcrossReconnects() throws Exception {
+        MiniMaxTtsClient tts = MiniMaxTtsClient.forServerProxy("female-shaonv");
+        AtomicInteger bytes = new AtomicInteger();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        tts.audioListener = (pcm, rate) -> bytes.addAndGet(pcm.length);
+        tts.errorListener = (msg, e) -> errors.add(msg);
+        // The stand-in speaks 40 ms, 1280 bytes, a character. The second text comes before the
+        // first connect is ready; the voice change then replaces the socket.
+        tts.synthesize("ab", null, "English");
+        tts.synthesize("cde", null, "English");
+        awaitBytes(bytes, 5 * 1280);
+        tts.synthesize("fg", "male-qn-qingse", "English");
+        awaitBytes(bytes, 7 * 1280);
+        tts.stop();
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    private static void awaitBytes(AtomicInteger bytes, int expected) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT_S * 1000;
+        while (bytes.get() < expected && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, bytes.get());
     }
 
     /** Returns null when both directions started, else the start error. */
