@@ -136,7 +136,7 @@ public final class SupportChatClient {
 
     private final OkHttpClient httpClient;
     private final SharedPreferences prefs;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     /**
      * Set while a reconnect is pending, so a failure and a close for the same socket schedule only
      * one retry.
@@ -537,11 +537,13 @@ public final class SupportChatClient {
         // scheduleReconnect.
         reconnecting.set(false);
         if (webSocket != null) {
+            // The field is cleared first, so the cancelled socket's failure finds it no longer current.
+            WebSocket old = webSocket;
+            webSocket = null;
             try {
-                webSocket.cancel();
+                old.cancel();
             } catch (Throwable ignored) {
             }
-            webSocket = null;
         }
     }
 
