@@ -308,14 +308,14 @@ public final class CallPcmBridge {
         return out;
     }
 
-    static byte[] resampleS16Mono(byte[] pcm16k, int fromRate, int toRate) {
-        if (pcm16k == null || pcm16k.length < 2 || fromRate <= 0 || toRate <= 0) {
-            return pcm16k;
+    static byte[] resampleS16Mono(byte[] pcm, int fromRate, int toRate) {
+        if (pcm == null || pcm.length < 2 || fromRate <= 0 || toRate <= 0) {
+            return pcm;
         }
         if (fromRate == toRate) {
-            return pcm16k;
+            return pcm;
         }
-        int inFrames = pcm16k.length / 2;
+        int inFrames = pcm.length / 2;
         // For example, 160 input frames from 16000 to 48000 give 480 output frames. The count is
         // at least 1, so the result is never empty.
         int outFrames = Math.max(1, (int) ((long) inFrames * toRate / fromRate));
@@ -327,8 +327,8 @@ public final class CallPcmBridge {
             // buffer.
             int i1 = Math.min(i0 + 1, inFrames - 1);
             double frac = srcPos - i0;
-            int a = (pcm16k[i0 * 2] & 0xFF) | ((pcm16k[i0 * 2 + 1] & 0xFF) << 8);
-            int b = (pcm16k[i1 * 2] & 0xFF) | ((pcm16k[i1 * 2 + 1] & 0xFF) << 8);
+            int a = (pcm[i0 * 2] & 0xFF) | ((pcm[i0 * 2 + 1] & 0xFF) << 8);
+            int b = (pcm[i1 * 2] & 0xFF) | ((pcm[i1 * 2 + 1] & 0xFF) << 8);
             if (a > 32767) {
                 a -= 65536;
             }

@@ -90,14 +90,14 @@ public final class CallSubtitleAdapter extends RecyclerView.Adapter<CallSubtitle
     /**
      * 落地一句完成的字幕：替换同 utteranceId 的 final，或追加新行。
      */
-    public void upsertFinal(Item v) {
-        if (v == null) {
+    public void upsertFinal(Item item) {
+        if (item == null) {
             return;
         }
         // The partial row is removed before searching, so the indices found below already account
         // for its removal.
-        clearPartial(v.speaker);
-        Item finalItem = new Item(v.utteranceId, v.speaker, v.original, v.translated, true, false);
+        clearPartial(item.speaker);
+        Item finalItem = new Item(item.utteranceId, item.speaker, item.original, item.translated, true, false);
         // 同 utteranceId 同说话人的 final 直接替换
         int existingIndex = -1;
         for (int i = 0; i < items.size(); i++) {

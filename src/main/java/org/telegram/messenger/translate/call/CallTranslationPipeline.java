@@ -241,7 +241,7 @@ public final class CallTranslationPipeline {
                           AstMode mode, VolcengineAstClient.StartCallback cb) {
         String astMode = mode == AstMode.S2T ? "s2t" : "s2s";
         // The speaker ID is passed only in S2S mode; in S2T the voice comes from MiniMax instead.
-        String vcpSpeaker = mode == AstMode.S2S ? speaker : "";
+        String astSpeaker = mode == AstMode.S2S ? speaker : "";
         // This selects the synthesizer by comparing against the outbound field, so outbound and
         // inbound must be assigned, and prepareMinimaxClients run, before startAst is called.
         MiniMaxTtsClient tts = (client == outbound) ? outboundTts : inboundTts;
@@ -257,10 +257,10 @@ public final class CallTranslationPipeline {
                     cb.onComplete(false, err);
                     return;
                 }
-                client.start(source, target, vcpSpeaker, astMode, cb);
+                client.start(source, target, astSpeaker, astMode, cb);
             });
         } else {
-            client.start(source, target, vcpSpeaker, astMode, cb);
+            client.start(source, target, astSpeaker, astMode, cb);
         }
     }
 

@@ -139,8 +139,8 @@ public final class MiniMaxTtsClient {
             }
         });
     }
-    public void synthesize(String chinese, String voiceId, String languageBoostFinal) {
-        synthesize(chinese, voiceId, languageBoostFinal, null, null);
+    public void synthesize(String text, String voiceId, String languageBoost) {
+        synthesize(text, voiceId, languageBoost, null, null);
     }
 
     /**
@@ -149,12 +149,11 @@ public final class MiniMaxTtsClient {
      * 任务已 ready、webSocket 有效且音色 / 语速 / 情绪未变化时，直接发 task_continue；
      * 否则先重新 connect 再发送。
      */
-    public void synthesize(String chinese, String voiceId, String languageBoostFinal,
+    public void synthesize(String rawText, String voiceId, String languageBoost,
                            Float speed, String emotion) {
         // Null or blank text returns at once, without reconnecting or changing the voice settings.
-        final String text = (chinese == null) ? "" : chinese.trim();
+        final String text = (rawText == null) ? "" : rawText.trim();
         if (text.isEmpty()) return;
-        final String textFinal = text;
         // Voice, speed and emotion are sent only in task_start. Any change to them therefore
         // forces a new session instead of a task_continue.
         boolean speakerDirty = false;
@@ -176,9 +175,9 @@ public final class MiniMaxTtsClient {
         }
         final Runnable sendContinue = () -> {
             try {
-                JSONObject msg = new JSONObject().put("event", "task_continue").put("text", textFinal);
-                if (languageBoostFinal != null && !languageBoostFinal.trim().isEmpty()) {
-                    msg.put("language_boost", languageBoostFinal);
+                JSONObject msg = new JSONObject().put("event", "task_continue").put("text", text);
+                if (languageBoost != null && !languageBoost.trim().isEmpty()) {
+                    msg.put("language_boost", languageBoost);
                 }
                 // The socket is read when the send runs, not when the lambda is built, so after a
                 // reconnect it uses the new socket.

@@ -116,7 +116,6 @@ public final class VolcengineAstClient {
                     // Any mode other than "s2t" (case-insensitive), including null, is treated as
                     // "s2s".
                     VolcengineAstClient.this.mode = "s2t".equalsIgnoreCase(mode) ? "s2t" : "s2s";
-                    final String callMode = VolcengineAstClient.this.mode;
                     VolcengineAstClient.this.sessionId = UUID.randomUUID().toString();
                     // 每次连接都新建一个 connectId
                     VolcengineAstClient.this.connectId = UUID.randomUUID().toString();
@@ -125,7 +124,7 @@ public final class VolcengineAstClient {
                     // holds audio in pendingUpload instead of sending it.
                     ready.set(false);
 
-                    Map<String, String> headers = new HashMapHeaders();
+                    Map<String, String> headers = new HashMap<>();
                     headers.put("X-Api-Connect-Id", connectId);
                     // Proxy mode sends the membership auth headers in place of service keys. It is
                     // chosen purely by the endpoint path.
@@ -145,7 +144,7 @@ public final class VolcengineAstClient {
                     final String currentSessionId = sessionId;
                     final String src = sourceLang, tgt = targetLang,
                             spk = VolcengineAstClient.this.speakerId,
-                            modeName = callMode;
+                            modeName = VolcengineAstClient.this.mode;
                     // The listener checks its own socket against the field, so a replaced
                     // socket's late events leave the new session alone.
                     final SimpleWebSocket[] socket = new SimpleWebSocket[1];
@@ -717,6 +716,4 @@ public final class VolcengineAstClient {
             buf = next;
         }
     }
-
-    private static final class HashMapHeaders extends HashMap<String, String> {}
 }
