@@ -47,8 +47,8 @@ public abstract class AlipayHelper {
             return null;
         }
         try {
-            JSONObject obj = new JSONObject(inner);
-            JSONObject resp = obj.optJSONObject("alipay_trade_app_pay_response");
+            JSONObject json = new JSONObject(inner);
+            JSONObject resp = json.optJSONObject("alipay_trade_app_pay_response");
             if (resp != null) {
                 String trade = resp.optString("trade_no", null);
                 if (trade != null && !trade.isEmpty()) {

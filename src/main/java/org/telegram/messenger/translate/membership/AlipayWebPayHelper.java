@@ -59,13 +59,12 @@ public abstract class AlipayWebPayHelper {
             marker = "/pay/return";
         }
 
-        final String formHtml = html;
         final String returnMarker = marker;
 
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 Intent intent = new Intent(activity, AlipayWebPayActivity.class);
-                intent.putExtra("pay_form_html", formHtml);
+                intent.putExtra("pay_form_html", html);
                 intent.putExtra("request_id", requestId);
                 intent.putExtra("return_marker", returnMarker);
                 activity.startActivity(intent);

@@ -209,17 +209,17 @@ public abstract class MembershipApi {
         try {
             MembershipPrefs prefs = MembershipPrefs.getInstance();
             String path = "subscriptions/plans?platform=android";
-            String ag = prefs.getAgentCode();
-            if (!TextUtils.isEmpty(ag)) {
-                path += "&agent_code=" + URLEncoder.encode(ag, "UTF-8");
+            String agentCode = prefs.getAgentCode();
+            if (!TextUtils.isEmpty(agentCode)) {
+                path += "&agent_code=" + URLEncoder.encode(agentCode, "UTF-8");
             }
 
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Platform", "android");
             headers.put("Accept", "application/json");
-            String t = prefs.getUserToken();
-            if (!TextUtils.isEmpty(t)) {
-                headers.put("Authorization", "Bearer " + t);
+            String token = prefs.getUserToken();
+            if (!TextUtils.isEmpty(token)) {
+                headers.put("Authorization", "Bearer " + token);
             }
 
             HttpResult res = request("GET", path, null, headers);

@@ -247,13 +247,13 @@ public abstract class MembershipPaymentHelper {
     }
 
     /**
-     * @param promoCode pass null for normal external price.
+     * @param billingPeriod pass null to send no billing period.
      */
     public static void payWithAlipay(
             Activity activity,
             int planId,
             Integer quantity,
-            String promoCode,
+            String billingPeriod,
             boolean requireVoice,
             boolean longWaitOnMainThread,
             ProgressCallback callback
@@ -262,7 +262,7 @@ public abstract class MembershipPaymentHelper {
             // This method sleeps for seconds while polling and refreshing, so running it on the UI
             // thread would block that thread. Every outcome, including exceptions, ends in one
             // notifyFinished.
-            JSONObject order = MembershipApi.createAlipayOrder(planId, quantity, promoCode);
+            JSONObject order = MembershipApi.createAlipayOrder(planId, quantity, billingPeriod);
             String orderString = blankToNull(order.optString("order_string", null));
             String payFormHtml = blankToNull(order.optString("pay_form_html", null));
             String payChannel = blankToNull(order.optString("pay_channel", null));
@@ -305,8 +305,8 @@ public abstract class MembershipPaymentHelper {
                     applyQueryOrder(confirmed, requireVoice);
                 }
                 // When a refresh ran, the cached server time is cleared and re-synced.
-                boolean facadeRequired = refreshMembershipAfterPay(paid, requireVoice, longWaitOnMainThread);
-                if (facadeRequired) {
+                boolean refreshed = refreshMembershipAfterPay(paid, requireVoice, longWaitOnMainThread);
+                if (refreshed) {
                     NetworkTimeService.clearCache();
                     NetworkTimeService.forceSyncServerTime(2000L);
                 }
@@ -358,8 +358,8 @@ public abstract class MembershipPaymentHelper {
                     applyQueryOrder(confirmed, requireVoice);
                 }
 
-                boolean facadeRequired = refreshMembershipAfterPay(paid, requireVoice, longWaitOnMainThread);
-                if (facadeRequired) {
+                boolean refreshed = refreshMembershipAfterPay(paid, requireVoice, longWaitOnMainThread);
+                if (refreshed) {
                     NetworkTimeService.clearCache();
                     NetworkTimeService.forceSyncServerTime(2000L);
                 }

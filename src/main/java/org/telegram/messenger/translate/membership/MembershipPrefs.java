@@ -302,9 +302,9 @@ public class MembershipPrefs {
             return;
         }
         if (user.has("email") && !user.isNull("email")) {
-            String em = user.optString("email", null);
-            if (!TextUtils.isEmpty(em)) {
-                setUserEmail(em);
+            String email = user.optString("email", null);
+            if (!TextUtils.isEmpty(email)) {
+                setUserEmail(email);
             }
         }
         if (user.has("is_trial_valid") && !user.isNull("is_trial_valid")) {
@@ -327,9 +327,9 @@ public class MembershipPrefs {
         if (user.has("device_limit") && !user.isNull("device_limit")) {
             // Values below 2, including a non-numeric value that optInt turns into 0, are ignored
             // and the stored limit stays as it was.
-            int dl = user.optInt("device_limit", 0);
-            if (dl >= 2) {
-                setDeviceLimit(dl);
+            int limit = user.optInt("device_limit", 0);
+            if (limit >= 2) {
+                setDeviceLimit(limit);
             }
         }
         String agentCode = optNonBlank(user, "agent_code");

@@ -123,6 +123,6 @@ public abstract class MembershipSessionCoordinator {
         if (fragment != null && fragment.getParentActivity() != null) {
             return fragment.getParentActivity();
         }
-        return LaunchActivity.instance != null ? LaunchActivity.instance : null;
+        return LaunchActivity.instance;
     }
 }

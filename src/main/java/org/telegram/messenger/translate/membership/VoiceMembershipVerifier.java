@@ -80,10 +80,9 @@ public final class VoiceMembershipVerifier {
             } catch (Exception e) {
                 // Any other failure shows its message, or a localized fallback when it has none,
                 // and still offers the purchase dialog.
-                final Exception fe = e;
                 AndroidUtilities.runOnUIThread(() -> {
-                    final String msg = fe.getMessage() != null
-                            ? fe.getMessage()
+                    final String msg = e.getMessage() != null
+                            ? e.getMessage()
                             : LocaleController.getString(R.string.LingoVoiceVerifyFailed);
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                     // 校验失败：弹出购买对话框
