@@ -78,15 +78,15 @@ public abstract class ChatTranslateContextHelper {
                 || engine == TranslationEngine.DEEPSEEK_CUSTOM;
     }
 
-    public static List<ContextMessage> collectBlocking(MessageObject objekt) {
-        if (objekt == null || objekt.messageOwner == null) {
+    public static List<ContextMessage> collectBlocking(MessageObject messageObject) {
+        if (messageObject == null || messageObject.messageOwner == null) {
             return Collections.emptyList();
         }
         int account = UserConfig.selectedAccount;
         // The message's own account wins when it is non-negative; otherwise the selected account
         // is used.
-        if (objekt.currentAccount >= 0) {
-            account = objekt.currentAccount;
+        if (messageObject.currentAccount >= 0) {
+            account = messageObject.currentAccount;
         }
         final int targetAccount = account;
         // The AtomicReference carries the result across threads, and the latch makes the caller
@@ -95,10 +95,10 @@ public abstract class ChatTranslateContextHelper {
         final CountDownLatch latch = new CountDownLatch(1);
         MessagesStorage.getInstance(targetAccount).getStorageQueue().postRunnable(() -> {
             try {
-                ref.set(collectFromDb(targetAccount, objekt));
+                ref.set(collectFromDb(targetAccount, messageObject));
             } catch (Exception e) {
                 FileLog.e(e);
-                ref.set(fallbackSolo(objekt));
+                ref.set(fallbackSolo(messageObject));
             } finally {
                 latch.countDown();
             }
@@ -107,15 +107,15 @@ public abstract class ChatTranslateContextHelper {
             // On timeout the queued task still runs later and writes into ref, but that result is
             // no longer read.
             if (!latch.await(COLLECT_TIMEOUT_SEC, TimeUnit.SECONDS)) {
-                return fallbackSolo(objekt);
+                return fallbackSolo(messageObject);
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers further up still see the interruption.
             Thread.currentThread().interrupt();
-            return fallbackSolo(objekt);
+            return fallbackSolo(messageObject);
         }
         List<ContextMessage> result = ref.get();
-        return result != null ? result : fallbackSolo(objekt);
+        return result != null ? result : fallbackSolo(messageObject);
     }
 
     private static List<ContextMessage> collectFromDb(int account, MessageObject target) {
@@ -259,16 +259,16 @@ public abstract class ChatTranslateContextHelper {
         return Collections.singletonList(new ContextMessage(role, text));
     }
 
-    public static String extractTranslatableText(MessageObject objekt) {
-        if (objekt == null || objekt.messageOwner == null) {
+    public static String extractTranslatableText(MessageObject messageObject) {
+        if (messageObject == null || messageObject.messageOwner == null) {
             return "";
         }
         // An open voice transcription with text takes precedence over the message text; mentions
         // are stripped and the result trimmed either way.
-        if (objekt.messageOwner.voiceTranscriptionOpen && !TextUtils.isEmpty(objekt.messageOwner.voiceTranscription)) {
-            return MentionTranslationHelper.stripMentions(objekt.messageOwner.voiceTranscription).trim();
+        if (messageObject.messageOwner.voiceTranscriptionOpen && !TextUtils.isEmpty(messageObject.messageOwner.voiceTranscription)) {
+            return MentionTranslationHelper.stripMentions(messageObject.messageOwner.voiceTranscription).trim();
         }
-        return extractTranslatableText(objekt.messageOwner);
+        return extractTranslatableText(messageObject.messageOwner);
     }
 
     public static String extractTranslatableText(TLRPC.Message message) {

@@ -29,10 +29,10 @@ public abstract class LanguageLabelsLoader {
          * Null names are stored as "", so lookups can test isEmpty without null checks. The code
          * itself is kept as given.
          */
-        public LanguageLabel(String Code, String Zh, String En) {
-            code = Code;
-            zh = Zh == null ? "" : Zh;
-            en = En == null ? "" : En;
+        public LanguageLabel(String code, String zh, String en) {
+            this.code = code;
+            this.zh = zh == null ? "" : zh;
+            this.en = en == null ? "" : en;
         }
     }
 

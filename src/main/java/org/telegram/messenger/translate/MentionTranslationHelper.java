@@ -13,9 +13,9 @@ public abstract class MentionTranslationHelper {
         public final String prefix;
         public final String body;
 
-        public Split(String Prefix, String Body) {
-            prefix = Prefix == null ? "" : Prefix;
-            body = Body == null ? "" : Body;
+        public Split(String prefix, String body) {
+            this.prefix = prefix == null ? "" : prefix;
+            this.body = body == null ? "" : body;
         }
 
         public boolean hasPrefix() {

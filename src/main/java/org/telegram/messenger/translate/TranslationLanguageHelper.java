@@ -33,8 +33,8 @@ public abstract class TranslationLanguageHelper {
             return null;
         }
         // Prefers pluralLangCode and falls back to shortName when it is null or empty.
-        String pluralCode = !TextUtils.isEmpty(locale.pluralLangCode) ? locale.pluralLangCode : locale.shortName;
-        return mapAppLocaleCodeToUserLanguage(pluralCode);
+        String localeCode = !TextUtils.isEmpty(locale.pluralLangCode) ? locale.pluralLangCode : locale.shortName;
+        return mapAppLocaleCodeToUserLanguage(localeCode);
     }
 
     public static String mapAppLocaleCodeToUserLanguage(String shortName) {
