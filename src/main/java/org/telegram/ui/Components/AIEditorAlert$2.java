@@ -1,6 +1,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.view.HapticFeedbackConstants;
 
 import androidx.collection.LongSparseArray;
 
@@ -19,18 +20,18 @@ import org.telegram.ui.ActionBar.Theme;
  * bulletin container.
  */
 class AIEditorAlert$2 extends ShareAlert {
-    final AIEditorAlert this$0;
+    private final AIEditorAlert editorAlert;
 
     AIEditorAlert$2(AIEditorAlert alert, Context context, ArrayList messages, String text, boolean channel, String link, boolean fullScreen, Theme.ResourcesProvider provider) {
         super(context, messages, text, channel, link, fullScreen, provider);
-        this.this$0 = alert;
+        this.editorAlert = alert;
     }
 
     @Override
     protected void onSend(LongSparseArray<TLRPC.Dialog> dids, int count, TLRPC.TL_forumTopic topic, boolean showToast) {
         // Nothing is shown, not even haptic feedback, when the caller asks for no toast.
         if (showToast) {
-            BulletinFactory factory = BulletinFactory.of(this.this$0.bulletinContainer, this.resourcesProvider);
+            BulletinFactory factory = BulletinFactory.of(this.editorAlert.bulletinContainer, this.resourcesProvider);
             if (factory != null) {
                 // A single recipient gets a named message; two or more get one plural message with
                 // the count.
@@ -67,7 +68,7 @@ class AIEditorAlert$2 extends ShareAlert {
 
                 // A failure to play haptic feedback is swallowed so the bulletin still stands.
                 try {
-                    this.this$0.bulletinContainer.performHapticFeedback(3);
+                    this.editorAlert.bulletinContainer.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 } catch (Exception ignored) {
                 }
             }

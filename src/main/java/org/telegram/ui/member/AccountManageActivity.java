@@ -67,8 +67,8 @@ public class AccountManageActivity extends BaseFragment {
         content.setOrientation(LinearLayout.VERTICAL);
         int pad = AndroidUtilities.dp(16);
         content.setPadding(pad, pad, pad, AndroidUtilities.dp(24));
-        scrollView.addView(content, LayoutHelper.createScroll(-1, -2, Gravity.TOP));
-        root.addView(scrollView, LayoutHelper.createFrame(-1, -1f));
+        scrollView.addView(content, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP));
+        root.addView(scrollView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         LinearLayout accountCard = new LinearLayout(context);
         accountCard.setOrientation(LinearLayout.VERTICAL);
@@ -93,15 +93,15 @@ public class AccountManageActivity extends BaseFragment {
         deviceId.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText3));
         deviceId.setPadding(0, AndroidUtilities.dp(8), 0, 0);
         accountCard.addView(deviceId);
-        content.addView(accountCard, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 16));
+        content.addView(accountCard, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 0, 0, 16));
 
         content.addView(section(context, LocaleController.getString(R.string.LingoChangePassword)));
         oldPass = field(context, LocaleController.getString(R.string.LingoCurrentPassword), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        content.addView(oldPass, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 10));
+        content.addView(oldPass, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 0, 0, 10));
         newPass = field(context, LocaleController.getString(R.string.LingoNewPasswordHint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        content.addView(newPass, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 16));
-        content.addView(button(context, LocaleController.getString(R.string.LingoUpdatePassword), true, view -> changePassword()), LayoutHelper.createLinear(-1, 48, 0, 0, 0, 12));
-        content.addView(button(context, LocaleController.getString(R.string.LingoRefreshMemberStatus), false, view -> refreshStatus()), LayoutHelper.createLinear(-1, 48));
+        content.addView(newPass, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 0, 0, 16));
+        content.addView(button(context, LocaleController.getString(R.string.LingoUpdatePassword), true, view -> changePassword()), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 0, 0, 12));
+        content.addView(button(context, LocaleController.getString(R.string.LingoRefreshMemberStatus), false, view -> refreshStatus()), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
 
         return fragmentView;
     }

@@ -140,8 +140,8 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         // even if one source reports 0.
         int statusInset = Math.max(AndroidUtilities.statusBarHeight, AndroidUtilities.getStatusBarHeight(context));
         column.setPadding(dp(24), statusInset + dp(52), dp(24), dp(24));
-        scrollView.addView(column, LayoutHelper.createScroll(-1, -2, Gravity.TOP));
-        root.addView(scrollView, LayoutHelper.createFrame(-1, -1));
+        scrollView.addView(column, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP));
+        root.addView(scrollView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         bannerView = new TextView(context);
         bannerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
@@ -149,7 +149,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         bannerView.setBackground(Theme.createRoundRectDrawable(dp(10), 0xfffff3cd));
         bannerView.setPadding(dp(12), dp(10), dp(12), dp(10));
         bannerView.setVisibility(View.GONE);
-        column.addView(bannerView, LayoutHelper.createLinear(-1, -2, 0f, 0f, 0f, 12f));
+        column.addView(bannerView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 0f, 0f, 12f));
         // Must run after bannerView exists, because it sets that view's text and visibility from
         // the stored logout reason.
         applyLogoutBanner();
@@ -167,7 +167,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         brand.setTypeface(AndroidUtilities.bold());
         brand.setGravity(Gravity.CENTER);
         brand.setTextColor(0xffffffff);
-        column.addView(brand, LayoutHelper.createLinear(-1, -2));
+        column.addView(brand, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         // Posted rather than called directly, because the gradient needs the view's measured
         // width, which is still 0 while createView runs.
         brand.post(() -> applyBrandGradient(brand));
@@ -178,7 +178,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         tagline.setTextColor(0xff6b7280);
         tagline.setGravity(Gravity.CENTER);
         tagline.setPadding(0, dp(6), 0, 0);
-        column.addView(tagline, LayoutHelper.createLinear(-1, -2));
+        column.addView(tagline, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         sloganView = new TextView(context);
         sloganView.setText(LocaleController.getString(R.string.LingoAppSlogan));
@@ -186,13 +186,13 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         sloganView.setTextColor(0xff9ca3af);
         sloganView.setGravity(Gravity.CENTER);
         sloganView.setPadding(0, dp(4), 0, 0);
-        column.addView(sloganView, LayoutHelper.createLinear(-1, -2));
+        column.addView(sloganView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
-        column.addView(createTrialBanner(context), LayoutHelper.createLinear(-1, -2, 0f, 24f, 0f, 0f));
+        column.addView(createTrialBanner(context), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 24f, 0f, 0f));
 
         emailEdit = authField(context, R.drawable.msg2_email, LocaleController.getString(R.string.LingoEmailAddressHint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        column.addView(wrapField(emailEdit), LayoutHelper.createLinear(-1, -2, 0f, 20f, 0f, 0f));
+        column.addView(wrapField(emailEdit), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 20f, 0f, 0f));
 
         passwordEdit = authField(context, R.drawable.msg_secret, LocaleController.getString(R.string.LingoPasswordHint), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Sets an explicit transformation method so the visibility toggle starts from a known
@@ -208,7 +208,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
             }
             return false;
         });
-        column.addView(wrapWithToggle(context, passwordEdit, true), LayoutHelper.createLinear(-1, -2, 0f, 12f, 0f, 0f));
+        column.addView(wrapWithToggle(context, passwordEdit, true), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 12f, 0f, 0f));
 
         confirmPasswordEdit = authField(context, R.drawable.msg_secret, LocaleController.getString(R.string.LingoConfirmPassword), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -218,18 +218,18 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         confirmRow = wrapWithToggle(context, confirmPasswordEdit, false);
         // Hidden in login mode; setRegisterMode shows it only for registration.
         confirmRow.setVisibility(View.GONE);
-        column.addView(confirmRow, LayoutHelper.createLinear(-1, -2, 0f, 12f, 0f, 0f));
+        column.addView(confirmRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 12f, 0f, 0f));
 
         messageView = new TextView(context);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
         messageView.setVisibility(View.GONE);
         messageView.setPadding(0, dp(8), 0, 0);
-        column.addView(messageView, LayoutHelper.createLinear(-1, -2));
+        column.addView(messageView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         // Only visible while runBusy has a request in flight.
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(View.GONE);
-        column.addView(progressBar, LayoutHelper.createLinear(-2, -2, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));
+        column.addView(progressBar, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));
 
         primaryButton = new TextView(context);
         primaryButton.setText(LocaleController.getString(R.string.LingoLoginButtonLabel));
@@ -242,7 +242,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         buttonBg.setCornerRadius(dp(28));
         primaryButton.setBackground(buttonBg);
         primaryButton.setOnClickListener(v -> onPrimary());
-        column.addView(primaryButton, LayoutHelper.createLinear(-1, -2, 0f, 28f, 0f, 0f));
+        column.addView(primaryButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 28f, 0f, 0f));
 
         LinearLayout switchRow = new LinearLayout(context);
         switchRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -263,7 +263,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         switchAction.setOnClickListener(v -> setRegisterMode(!registerMode));
         switchRow.addView(switchHint);
         switchRow.addView(switchAction);
-        column.addView(switchRow, LayoutHelper.createLinear(-1, -2));
+        column.addView(switchRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         return fragmentView;
     }
@@ -295,7 +295,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         text.setPadding(dp(10), 0, dp(8), 0);
         // Zero width with weight 1 lets the text take all the space left by the two fixed-size
         // icons and wrap if needed.
-        banner.addView(text, LayoutHelper.createLinear(0, -2, 1f));
+        banner.addView(text, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
 
         ImageView arrow = new ImageView(context);
         arrow.setImageResource(R.drawable.msg_arrowright);
@@ -341,7 +341,7 @@ public class MembershipLaunchLoginActivity extends BaseFragment {
         // 46dp of left padding clears the icon, which sits 14dp in and is 22dp wide (36dp),
         // leaving a 10dp gap before the text.
         edit.setPadding(dp(46), dp(12), dp(14), dp(12));
-        wrap.addView(edit, LayoutHelper.createFrame(-1, -2));
+        wrap.addView(edit, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         return wrap;
     }
 

@@ -75,8 +75,8 @@ public class SubscriptionPlansActivity extends BaseFragment {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(12), dp(16), dp(24));
-        scroll.addView(content, LayoutHelper.createScroll(-1, -2, Gravity.TOP));
-        root.addView(scroll, LayoutHelper.createFrame(-1, -1f));
+        scroll.addView(content, LayoutHelper.createScroll(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP));
+        root.addView(scroll, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
         TextView hint = new TextView(context);
         hint.setText(LocaleController.getString(R.string.LingoPlansHint));
@@ -87,7 +87,7 @@ public class SubscriptionPlansActivity extends BaseFragment {
 
         listContainer = new LinearLayout(context);
         listContainer.setOrientation(LinearLayout.VERTICAL);
-        content.addView(listContainer, LayoutHelper.createLinear(-1, -2));
+        content.addView(listContainer, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         refresh();
         return fragmentView;
@@ -124,7 +124,7 @@ public class SubscriptionPlansActivity extends BaseFragment {
                 JSONObject plan = plans.optJSONObject(i);
                 // Entries that are not JSON objects are skipped without a placeholder.
                 if (plan == null) continue;
-                listContainer.addView(createPlanCard(ctx, plan), LayoutHelper.createLinear(-1, -2, 0f, 0f, 0f, 12f));
+                listContainer.addView(createPlanCard(ctx, plan), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 0f, 0f, 12f));
             }
         });
     }
@@ -166,7 +166,7 @@ public class SubscriptionPlansActivity extends BaseFragment {
         title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         // The title takes the remaining width, which pushes the "not available" badge to the right
         // end.
-        header.addView(title, LayoutHelper.createLinear(0, -2, 1f));
+        header.addView(title, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
         if (!isActive) {
             TextView na = new TextView(context);
             na.setText(LocaleController.getString(R.string.LingoNotAvailable));
@@ -178,9 +178,9 @@ public class SubscriptionPlansActivity extends BaseFragment {
             naBg.setColor(Theme.multAlpha(Theme.getColor(Theme.key_text_RedBold), 0.12f));
             naBg.setCornerRadius(dp(8));
             na.setBackground(naBg);
-            header.addView(na, LayoutHelper.createLinear(-2, -2));
+            header.addView(na, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
         }
-        card.addView(header, LayoutHelper.createLinear(-1, -2, 0f, 0f, 0f, 10f));
+        card.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0f, 0f, 0f, 10f));
 
         if (!TextUtils.isEmpty(price)) {
             TextView p = new TextView(context);
@@ -269,7 +269,7 @@ public class SubscriptionPlansActivity extends BaseFragment {
         subscribe.setEnabled(isActive);
         subscribe.setAlpha(isActive ? 1f : 0.5f);
         actions.addView(subscribe, LayoutHelper.createLinear(0, 48, 1f));
-        card.addView(actions, LayoutHelper.createLinear(-1, -2));
+        card.addView(actions, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         return card;
     }
 
